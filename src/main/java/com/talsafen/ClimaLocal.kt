@@ -1,0 +1,160 @@
+package com.talsafen
+
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * El clima de dónde estás, pedido al servidor y guardado en memoria.
+ *
+ * Se vuelve a pedir a los 15 minutos o al moverse ~25 km.
+ *
+ * La consulta, y si falló, va anotada en el [Registro].
+ */
+object ClimaLocal {
+
+    private const val BASE = "https://servidor.example/clima/"
+    /**
+     * Checked on each axis separately: 0.25° of latitude is about 28 km, but a degree of longitude
+     * shrinks away from the equator.
+     */
+    private const val MOVIMIENTO_GRADOS = 0.25          // ≈ 25 km
+    /**
+     * 15 × 60 × 1000 = 900,000 ms.
+     */
+    private const val VIGENCIA_MS = 15 * 60 * 1000L
+
+    @Volatile private var ultimo: ClimaAqui? = null
+    @Volatile private var ultimaLat = 0.0
+    @Volatile private var ultimaLon = 0.0
+
+    fun guardado(): ClimaAqui? = ultimo
+
+    /** Si lo guardado ya no hace al caso: no hay, venció o se movió. */
+    fun hayQuePedir(lat: Double, lon: Double): Boolean {
+        val g = ultimo ?: return true
+        // Measured against the local clock at parse time, not the server's emission time.
+        if (System.currentTimeMillis() - g.momento > VIGENCIA_MS) return true
+        return kotlin.math.abs(lat - ultimaLat) > MOVIMIENTO_GRADOS ||
+            kotlin.math.abs(lon - ultimaLon) > MOVIMIENTO_GRADOS
+    }
+
+    /** Bloquea: hace la consulta de red en el hilo que llama. Devuelve null si falla. */
+    fun pedir(lat: Double, lon: Double): ClimaAqui? = try {
+        val url = "${BASE}aqui?lat=$lat&lon=$lon"
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 20_000
+            readTimeout = 20_000
+            setRequestProperty("User-Agent", "TalsaFen")
+        }
+        val texto = try {
+            // error() throws IllegalStateException, which the outer catch logs before returning
+            // null; the finally still disconnects.
+            if (conn.responseCode != 200)
+                error("HTTP ${conn.responseCode}")
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
+        val root = JSONObject(texto)
+
+        val cur = root.optJSONObject("current")
+        val dia = root.optJSONObject("daily")
+
+        // Se saltan las horas anteriores a la hora actual (se compara hasta la hora, 13 caracteres).
+        val inicioBloque = cur?.optString("time", "") ?: ""
+        val horas = mutableListOf<Hora>()
+        val hollow = root.optJSONObject("hourly")
+        val htime = hollow?.optJSONArray("time")
+        if (hollow != null && htime != null) {
+            for (i in 0 until htime.length()) {
+                val fecha = htime.optString(i, "")
+                // Both sides are ISO text, so string order is time order. The first 13 characters
+                // run through the hour, so a current time of 14:30 still keeps the 14:00 slot. A
+                // current time shorter than 13 characters makes substring throw and the whole
+                // request fails.
+                if (inicioBloque.isNotEmpty() && fecha < inicioBloque.substring(0, 13)) continue
+                horas.add(
+                    Hora(
+                        fecha = fecha,
+                        temperaturaC = hollow.enPosicion("temperature_2m", i),
+                        probPeligro = hollow.enPosicion("precipitation_probability", i)?.toInt(),
+                        lluviaMm = hollow.enPosicion("precipitation", i),
+                        codigo = hollow.enPosicion("weather_code", i)?.toInt(),
+                        esDeDia = (hollow.enPosicion("is_day", i) ?: 1.0) > 0.5,
+                        ventoKmh = hollow.enPosicion("wind_speed_10m", i),
+                        rachasKmh = hollow.enPosicion("wind_gusts_10m", i),
+                    )
+                )
+                // At most 24 hours are kept, counted after the skipped past hours.
+                if (horas.size >= 24) break
+            }
+        }
+
+        val dias = mutableListOf<Dia>()
+        val dtime = dia?.optJSONArray("time")
+        if (dia != null && dtime != null) {
+            for (i in 0 until dtime.length()) {
+                dias.add(
+                    Dia(
+                        fecha = dtime.optString(i, ""),
+                        codigo = dia.enPosicion("weather_code", i)?.toInt(),
+                        maxC = dia.enPosicion("temperature_2m_max", i),
+                        minC = dia.enPosicion("temperature_2m_min", i),
+                        lluviaMm = dia.enPosicion("precipitation_sum", i),
+                        probPeligro = dia.enPosicion("precipitation_probability_max", i)?.toInt(),
+                        ventoKmh = dia.enPosicion("wind_speed_10m_max", i),
+                        rachasKmh = dia.enPosicion("wind_gusts_10m_max", i),
+                    )
+                )
+            }
+        }
+
+        // Hora "HH:mm" del primer día del arreglo [clave].
+        fun diaTexto(clave: String): String? =
+            dia?.optJSONArray(clave)?.optString(0, "")
+                ?.takeIf { it.length >= 16 }?.substring(11, 16)
+
+        // Primer valor del arreglo diario [clave] (el de hoy).
+        fun dia(clave: String): Double? = dia?.optJSONArray(clave)?.let {
+            // An empty array or a non-numeric first entry gives null.
+            if (it.length() == 0) null else it.optDouble(0, Double.NaN).takeIf { v -> !v.isNaN() }
+        }
+
+        val aqui = ClimaAqui(
+            temperaturaC = cur?.numeroONull("temperature_2m"),
+            sensacionC = cur?.numeroONull("apparent_temperature"),
+            humedadPct = cur?.numeroONull("relative_humidity_2m")?.toInt(),
+            codigo = cur?.numeroONull("weather_code")?.toInt(),
+            esDeDia = (cur?.numeroONull("is_day") ?: 1.0) > 0.5,
+            nubesPct = cur?.numeroONull("cloud_cover")?.toInt(),
+            presionHpa = cur?.numeroONull("pressure_msl"),
+            vientoKmh = cur?.numeroONull("wind_speed_10m"),
+            direccionViento = cur?.numeroONull("wind_direction_10m"),
+            rachasKmh = cur?.numeroONull("wind_gusts_10m"),
+            salidaSol = diaTexto("sunrise"),
+            puestaSol = diaTexto("sunset"),
+            maxHoyC = dia("temperature_2m_max"),
+            minHoyC = dia("temperature_2m_min"),
+            momento = System.currentTimeMillis(),
+            emitido = root.optString("emitido_utc", "").ifBlank { null },
+            horas = horas,
+            dias = dias,
+        )
+        // The cache and its coordinates change only on success, so a failed request keeps the
+        // previous data.
+        ultimo = aqui
+        ultimaLat = lat
+        ultimaLon = lon
+        Registro.anotar(
+            "clima",
+            "clima de acá: ${aqui.temperaturaC}°C, código ${aqui.codigo}"
+        )
+        aqui
+    } catch (e: Exception) {
+        // Every failure lands here, including a non-200 response, malformed JSON and a short
+        // current time.
+        Registro.anotar("clima", "clima de acá falló: ${e.javaClass.simpleName} ${e.message}")
+        null
+    }
+}
