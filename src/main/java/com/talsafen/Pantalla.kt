@@ -96,12 +96,8 @@ fun Pantalla(
     } else null
     val donde = posicion ?: estimada
 
-    // Los hitos se revisan con cada posición real y la lista se relee.
-    var hitos by remember { mutableStateOf(Hitos.todos()) }
-    LaunchedEffect(posicion) {
-        if (posicion != null) Hitos.revisar(contexto, posicion)
-        hitos = Hitos.todos()
-    }
+    // MainActivity revisa los hitos con cada posición; aquí se relee la lista.
+    val hitos = remember(posicion) { Hitos.todos() }
 
     Column(
         Modifier.fillMaxSize().background(p.fondo).verticalScroll(rememberScrollState())

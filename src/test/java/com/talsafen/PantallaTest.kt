@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayOutputStream
@@ -109,7 +110,7 @@ class PantallaTest {
         pantalla({ fijo(0.5, 10.0) }, tramo(a0, a20, asiento = "14K"))
         regla.onNodeWithText("Este").assertExists()
         regla.onNodeWithText("Oeste").assertDoesNotExist()
-        regla.onNodeWithText(texto(R.string.pp_izquierda)).performClick()
+        regla.onNodeWithText(texto(R.string.pp_izquierda)).performScrollTo().performClick()
         regla.onNodeWithText("Oeste").assertExists()
         regla.onNodeWithText("Este").assertDoesNotExist()
     }
@@ -125,10 +126,11 @@ class PantallaTest {
 
     @Test
     fun dosPosicionesACadaLadoDeUnaFronteraDejanUnHito() {
-        val pos = mutableStateOf(fijo(0.5, 4.9))
+        // Como MainActivity: cada posición pasa por Hitos.revisar y llega a la pantalla.
+        val pos = mutableStateOf(fijo(0.5, 4.9).also { Hitos.revisar(ctx, it) })
         pantalla({ pos.value }, null)
         regla.waitForIdle()
-        pos.value = fijo(0.5, 5.1)
+        pos.value = fijo(0.5, 5.1).also { Hitos.revisar(ctx, it) }
         regla.onNodeWithText(texto(R.string.hi_fir, "ESTE FIR")).assertExists()
     }
 }
