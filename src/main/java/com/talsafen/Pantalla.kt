@@ -28,6 +28,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
@@ -131,10 +132,13 @@ fun Pantalla(
                 }
             }
             if (hayPermiso) {
-                Dato(p, stringResource(R.string.pp_satelites),
-                    cielo?.let { stringResource(R.string.pp_satelites_valor, it.enUso, it.aLaVista) }
-                        ?: stringResource(R.string.pp_sin_estado_satelites))
-                cielo?.let { Text(it.diagnostico(posicion != null), color = p.texto2, fontSize = Tipo.chico) }
+                if (cielo != null) {
+                    Dato(p, stringResource(R.string.pp_satelites),
+                        stringResource(R.string.pp_satelites_valor, cielo.enUso, cielo.aLaVista))
+                    Text(cielo.diagnostico(posicion != null), color = p.texto2, fontSize = Tipo.chico)
+                } else {
+                    Text(stringResource(R.string.pp_sin_estado_satelites), color = p.texto2, fontSize = Tipo.chico)
+                }
             }
         }
         Spacer(Modifier.height(Esp.cuatro))
@@ -325,7 +329,8 @@ private fun Mapa(p: Paleta, donde: Posicion?, vuelo: Vuelo?) {
         }
     }
     DisposableEffect(mapa) { onDispose { mapa.onDetach() } }
-    Box(Modifier.fillMaxWidth().height(320.dp).border(1.dp, p.borde, RoundedCornerShape(12.dp))) {
+    // Recortado a su caja: el mapa pinta su fondo sobre todo el lienzo.
+    Box(Modifier.fillMaxWidth().height(320.dp).clip(RoundedCornerShape(12.dp)).border(1.dp, p.borde, RoundedCornerShape(12.dp))) {
         AndroidView(factory = { mapa }, modifier = Modifier.fillMaxSize(), update = { m ->
             // Se lee aquí para que cada posición nueva (o «centrar») vuelva a centrar y pintar.
             centrar
