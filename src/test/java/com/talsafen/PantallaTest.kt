@@ -19,6 +19,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -102,6 +103,19 @@ class PantallaTest {
         pantalla({ null }, null, hayPermiso = false, alPedirPermiso = { pedido = true })
         regla.onNodeWithText(texto(R.string.pp_encender_gps)).performClick()
         assertTrue(pedido)
+    }
+
+    @Test
+    fun cadaBotonAbreSuPantalla() {
+        val abiertas = mutableListOf<String>()
+        val botones = listOf(R.string.pp_mi_viaje, R.string.pp_ver_diagnostico, R.string.pp_ver_avionica, R.string.pp_datos,
+            R.string.pp_clima, R.string.pp_ves_un_avion_ir, R.string.pp_bitacora, R.string.pp_que_significa)
+        regla.setContent {
+            val a = botones.map { id -> { abiertas += texto(id); Unit } }
+            Pantalla(null, null, null, 0, null, true, true, {}, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7])
+        }
+        botones.forEach { regla.onNodeWithText(texto(it)).performScrollTo().performClick() }
+        assertEquals(botones.map { texto(it) }, abiertas)
     }
 
     @Test
