@@ -76,14 +76,14 @@ object ClimaLocal {
                 if (inicioBloque.isNotEmpty() && fecha < inicioBloque.substring(0, 13)) continue
                 horas.add(
                     Hora(
-                        fecha = fecha,
+                        iso = fecha,
                         temperaturaC = hollow.enPosicion("temperature_2m", i),
-                        probPeligro = hollow.enPosicion("precipitation_probability", i)?.toInt(),
+                        probLluvia = hollow.enPosicion("precipitation_probability", i)?.toInt(),
                         lluviaMm = hollow.enPosicion("precipitation", i),
                         codigo = hollow.enPosicion("weather_code", i)?.toInt(),
                         esDeDia = (hollow.enPosicion("is_day", i) ?: 1.0) > 0.5,
-                        ventoKmh = hollow.enPosicion("wind_speed_10m", i),
-                        rachasKmh = hollow.enPosicion("wind_gusts_10m", i),
+                        vientoKmH = hollow.enPosicion("wind_speed_10m", i),
+                        rafagaKmH = hollow.enPosicion("wind_gusts_10m", i),
                     )
                 )
                 // At most 24 hours are kept, counted after the skipped past hours.
@@ -97,14 +97,14 @@ object ClimaLocal {
             for (i in 0 until dtime.length()) {
                 dias.add(
                     Dia(
-                        fecha = dtime.optString(i, ""),
+                        iso = dtime.optString(i, ""),
                         codigo = dia.enPosicion("weather_code", i)?.toInt(),
-                        maxC = dia.enPosicion("temperature_2m_max", i),
-                        minC = dia.enPosicion("temperature_2m_min", i),
+                        maxima = dia.enPosicion("temperature_2m_max", i),
+                        minima = dia.enPosicion("temperature_2m_min", i),
                         lluviaMm = dia.enPosicion("precipitation_sum", i),
-                        probPeligro = dia.enPosicion("precipitation_probability_max", i)?.toInt(),
-                        ventoKmh = dia.enPosicion("wind_speed_10m_max", i),
-                        rachasKmh = dia.enPosicion("wind_gusts_10m_max", i),
+                        probLluvia = dia.enPosicion("precipitation_probability_max", i)?.toInt(),
+                        vientoMaxKmH = dia.enPosicion("wind_speed_10m_max", i),
+                        rafagaMaxKmH = dia.enPosicion("wind_gusts_10m_max", i),
                     )
                 )
             }
@@ -124,20 +124,20 @@ object ClimaLocal {
         val aqui = ClimaAqui(
             temperaturaC = cur?.numeroONull("temperature_2m"),
             sensacionC = cur?.numeroONull("apparent_temperature"),
-            humedadPct = cur?.numeroONull("relative_humidity_2m")?.toInt(),
+            humedad = cur?.numeroONull("relative_humidity_2m")?.toInt(),
             codigo = cur?.numeroONull("weather_code")?.toInt(),
             esDeDia = (cur?.numeroONull("is_day") ?: 1.0) > 0.5,
-            nubesPct = cur?.numeroONull("cloud_cover")?.toInt(),
-            presionHpa = cur?.numeroONull("pressure_msl"),
-            vientoKmh = cur?.numeroONull("wind_speed_10m"),
-            direccionViento = cur?.numeroONull("wind_direction_10m"),
-            rachasKmh = cur?.numeroONull("wind_gusts_10m"),
-            salidaSol = diaTexto("sunrise"),
-            puestaSol = diaTexto("sunset"),
-            maxHoyC = dia("temperature_2m_max"),
-            minHoyC = dia("temperature_2m_min"),
+            nubes = cur?.numeroONull("cloud_cover")?.toInt(),
+            presionHPa = cur?.numeroONull("pressure_msl"),
+            vientoKmH = cur?.numeroONull("wind_speed_10m"),
+            vientoDe = cur?.numeroONull("wind_direction_10m"),
+            rafagaKmH = cur?.numeroONull("wind_gusts_10m"),
+            amanece = diaTexto("sunrise"),
+            anochece = diaTexto("sunset"),
+            maxima = dia("temperature_2m_max"),
+            minima = dia("temperature_2m_min"),
             momento = System.currentTimeMillis(),
-            emitido = root.optString("emitido_utc", "").ifBlank { null },
+            emitidoUtc = root.optString("emitido_utc", "").ifBlank { null },
             horas = horas,
             dias = dias,
         )
