@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -71,5 +74,30 @@ class PantallaAvionicaTest {
         regla.setContent { PantallaAvionica(DIA, null, null, null, null) {} }
         regla.onNodeWithText(app.getString(R.string.av_sin_posicion)).assertExists()
         regla.onNodeWithText(app.getString(R.string.av_nivel_de_vuelo).uppercase()).assertDoesNotExist()
+    }
+
+    @Test
+    fun aterrizandoMuestraPistaYVientoDeFrenteYCruzado() {
+        File(app.filesDir, "datos").apply { mkdirs() }.let { d ->
+            File(d, "aeropuertos.tsv").writeText("LEMD\tMAD\tMadrid-Barajas\t40.472\t-3.561\t1998\tES\tMadrid\tEurope/Madrid\n")
+            File(d, "pistas.tsv").writeText("LEMD\t14L\t\t\t143\t32R\t\t\t323\t11482\tASP\n")
+        }
+        Aeropuertos.cargar(app, forzar = true)
+        File(app.filesDir, "clima-ruta.json").writeText("""{"aeropuertos":{"LEMD":{"metar":{"viento_de":290,"viento_kt":20}}}}""")
+        val lemd = Aeropuertos.porCodigo("LEMD")!!
+        val salida = ZonedDateTime.of(2026, 6, 1, 10, 0, 0, 0, ZoneId.of("UTC"))
+        val vuelo = Vuelo(lemd.copy(icao = "LEBL", lat = 41.3, lon = 2.08), lemd, salida, salida.plusHours(1))
+        // 1000 pies sobre la pista, rumbo 325 (alineado con la 32R), bajando 4 m/s.
+        val pos = Posicion(
+            lat = 40.42, lon = -3.50, alturaM = 1998 * 0.3048 + 304.8, velKmH = 250.0, rumbo = 325.0,
+            precisionM = 5f, verticalMs = -4.0, giroGradosSeg = 0.0, fase = Fase.DESCENSO, momento = 1_790_000_000_000L,
+        )
+        regla.setContent { PantallaAvionica(DIA, pos, null, null, vuelo) {} }
+        listOf(
+            app.getString(R.string.dt_aterrizaje).uppercase(), "305 metros", "14L/32R · 3,499 m",
+            app.getString(R.string.dt_en_pista, "32R"), "baja 787 pies/min", "290° a 20 nudos",
+            // 20 kt desde 33° a la izquierda de 323: 20·cos 33 ≈ 17 de frente, 20·sin 33 ≈ 11 cruzado.
+            app.getString(R.string.dt_viento_frente, 17) + " · " + app.getString(R.string.dt_viento_cruzado, 11),
+        ).forEach { regla.onNodeWithText(it).assertExists() }
     }
 }
