@@ -88,11 +88,14 @@ fun Pantalla(
     val p = if (posicion != null && Geo.esDeDia((ahoraMs / 3_600_000.0) % 24.0, posicion.lon)) DIA else NOCHE
     val ahora = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ahoraMs), ZoneId.systemDefault())
 
-    // Sin GPS pero con tramo: el avión va donde dice el horario, sobre la ruta.
+    // Sin GPS pero con tramo: el avión va donde dice el horario, sobre la ruta, a la velocidad
+    // media y en el aire mientras dure el tramo.
     val estimada = if (posicion == null && vuelo != null) {
         val (la, lo) = vuelo.posicionEstimada(ahora)
-        Posicion(la, lo, null, 0.0, Geo.rumboInicial(la, lo, vuelo.destino.lat, vuelo.destino.lon),
-            0f, verticalMs = 0.0, giroGradosSeg = 0.0, fase = Fase.SIN_SENAL, momento = ahoraMs,
+        val enVuelo = vuelo.progreso(ahora).let { it > 0.0 && it < 1.0 }
+        Posicion(la, lo, null, if (enVuelo) vuelo.velocidadMediaKmH else 0.0,
+            Geo.rumboInicial(la, lo, vuelo.destino.lat, vuelo.destino.lon), 0f, verticalMs = 0.0,
+            giroGradosSeg = 0.0, fase = if (enVuelo) Fase.EN_VUELO else Fase.EN_TIERRA, momento = ahoraMs,
             estimada = true)
     } else null
     val donde = posicion ?: estimada
