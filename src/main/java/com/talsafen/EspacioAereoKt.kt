@@ -32,7 +32,7 @@ fun leerPoligonos(contexto: Context, archivo: String, minimo: Int): List<Region>
         // ×100000.
         val k = b.short.toInt() and 0xffff
         val anillos = Array(k) { IntArray((b.short.toInt() and 0xffff) * 2) { b.int } }
-        lista += Region(nombre, id, oc, mnLa, mxLa, mnLo, mxLo, anillos)
+        lista += Region(id = id, nombre = nombre, oceanico = oc, minLon = mnLo, minLat = mnLa, maxLon = mxLo, maxLat = mxLa, anillos = anillos)
     }
     // This requires strictly more than minimo, so exactly 500 fails. A truncated file throws
     // earlier, while reading.
