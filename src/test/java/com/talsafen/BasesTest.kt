@@ -17,8 +17,9 @@ class BasesTest {
     fun lasBasesCarganDeLosAssetsYResponden() {
         val c = ApplicationProvider.getApplicationContext<Context>()
         Registro.iniciar(c)
-        Aeropuertos.cargar(c); Lugares.cargar(c); MapaMundo.cargar(c); EspacioAereo.cargar(c)
-        Radioayudas.cargar(c); Husos.cargar(c); Geografia.cargar(c)
+        // forzar: another test in this JVM may have loaded its own small bases.
+        Aeropuertos.cargar(c, true); Lugares.cargar(c, true); MapaMundo.cargar(c, true)
+        EspacioAereo.cargar(c, true); Radioayudas.cargar(c); Husos.cargar(c, true); Geografia.cargar(c, true)
         assertTrue(Aeropuertos.cargado && Lugares.cargado && MapaMundo.cargado && EspacioAereo.cargado &&
             Radioayudas.cargado && Husos.cargado && Geografia.cargado)
         assertTrue(Aeropuertos.descartadas.isEmpty())
