@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object BuscarVuelo {
 
-    private const val BASE = "https://vuelos-servicio.example/clima/vuelo"
+    private val BASE get() = Servidores.base("https://vuelos-servicio.example/clima/vuelo")
     private const val ESPERA_MS = 20_000
 
     /** Una etapa de la ruta. */

@@ -78,7 +78,7 @@ object Clima {
             ruta.filter { it.cape != null }.maxByOrNull { it.cape!! }
     }
 
-    private const val BASE = "https://servidor.example/clima/"
+    private val BASE get() = Servidores.base("https://servidor.example/clima/")
     private const val ARCHIVO = "clima-ruta.json"
     private const val ESPERA_MS = 45_000
 

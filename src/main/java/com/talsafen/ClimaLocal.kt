@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 object ClimaLocal {
 
-    private const val BASE = "https://servidor.example/clima/"
+    private val BASE get() = Servidores.base("https://servidor.example/clima/")
     /**
      * Checked on each axis separately: 0.25° of latitude is about 28 km, but a degree of longitude
      * shrinks away from the equator.

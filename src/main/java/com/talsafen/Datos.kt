@@ -22,7 +22,7 @@ import java.security.MessageDigest
  */
 object Datos {
 
-    private const val BASE = "https://sitio.example/datos/"
+    private val BASE get() = Servidores.base("https://sitio.example/datos/")
     private const val ESPERA_MS = 20_000
 
     /** Solo letras, dígitos, '.', '-' y '_', hasta 64 caracteres, sin empezar con punto. */

@@ -18,7 +18,7 @@ import java.util.zip.GZIPOutputStream
  * marca para no repetirlo. Si supera el tope tras el recorte, no se manda.
  */
 object Envio {
-    private const val BASE = "https://recorridos.example/clima/subir"
+    private val BASE get() = Servidores.base("https://recorridos.example/clima/subir")
     private const val TOPE_BYTES = 3 * 1024 * 1024
 
     /** Altura mínima del recorrido para que cuente como vuelo. */

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object Nubes {
 
-    private const val BASE = "https://servidor.example/clima/nubes"
+    private val BASE get() = Servidores.base("https://servidor.example/clima/nubes")
 
     private const val PNG = "nubes.png"
     private const val META = "nubes.json"

@@ -16,7 +16,7 @@ import kotlin.text.Charsets
  */
 object Planos {
 
-    private const val BASE = "https://planos.example/clima/plano"
+    private val BASE get() = Servidores.base("https://planos.example/clima/plano")
     private const val CARPETA = "planos"
     private const val TOPE = 40           // a lo sumo estos planos en el celular
 
