@@ -160,7 +160,7 @@ class ServidorSuplente(
                 "nombre" to (aeropuertos()[icao] ?: icao), "crudo" to "METAR $icao ${DIA_HORA_MIN.format(obs)}Z ${t.grupos()} " +
                     "${temp(t.tempC)}/${temp(t.rocio)} Q${t.presion} NOSIG",
                 "observado_utc" to obs.toString(), "categoria" to t.categoria, "temp_c" to t.tempC.roundToInt(),
-                "viento_de" to t.vientoDe, "viento_kt" to t.vientoKt, "visibilidad_m" to minOf(t.visibilidadM, 10_000),
+                "viento_de" to t.vientoDe, "viento_kt" to t.vientoKt, "visibilidad_m" to if (t.visibilidadM >= 9999) 10_000 else t.visibilidadM,
                 "visibilidad_o_mas" to (t.visibilidadM >= 9999), "qnh_hpa" to t.presion,
             ),
             "taf" to mapOf("crudo" to taf, "emitido_utc" to obs.toString()),
