@@ -336,7 +336,7 @@ class ServidorSuplente(
 private fun r(v: Double, d: Int = 1): Double = Math.round(v * Math.pow(10.0, d.toDouble())) / Math.pow(10.0, d.toDouble())
 
 /** JSON de mapas, listas, textos, números, booleanos y null. */
-internal fun json(v: Any?): String = when (v) {
+private fun json(v: Any?): String = when (v) {
     null -> "null"
     is Map<*, *> -> v.entries.joinToString(",", "{", "}") { json(it.key.toString()) + ":" + json(it.value) }
     is List<*> -> v.joinToString(",", "[", "]") { json(it) }
