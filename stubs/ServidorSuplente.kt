@@ -76,8 +76,8 @@ class ServidorSuplente(
     fun parar() = http.stop(0)
 
     private class Respuesta(val cuerpo: ByteArray, val codigo: Int = 200,
-                            val tipo: String = "application/json", val cabeceras: Map<String, String> = emptyMap()) {
-        constructor(texto: String, codigo: Int = 200, tipo: String = "application/json") :
+                            val tipo: String = "application/json; charset=utf-8", val cabeceras: Map<String, String> = emptyMap()) {
+        constructor(texto: String, codigo: Int = 200, tipo: String = "application/json; charset=utf-8") :
             this(texto.toByteArray(), codigo, tipo)
     }
 
