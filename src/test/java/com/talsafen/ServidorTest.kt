@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.talsafen.stubs.ServidorSuplente
 import java.io.File
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class ServidorTest {
     @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val regla = createComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private lateinit var suplente: ServidorSuplente
     private lateinit var assets: File
@@ -39,6 +42,7 @@ class ServidorTest {
     private val vuelo = ZonedDateTime.now().plusDays(1).let { Vuelo(mad, jfk, it, it.plusHours(8)) }
 
     @Before fun arrancar() {
+        Textos.iniciar(ctx)
         assets = tmp.newFolder("assets")
         File(assets, "aeropuertos.tsv").writeText(AEROPUERTOS)
         File(assets, "pistas.tsv").writeText(PISTAS)
@@ -63,17 +67,26 @@ class ServidorTest {
     }
 
     @Test fun pronosticoDeLaRuta() {
-        Clima.bajar(ctx, vuelo)
-        // Como lo toma PantallaClima: lo guardado, si es de este vuelo y de menos de 6 horas.
-        val p = Clima.guardado(ctx)!!.takeIf { it.desde == "LEMD" && it.hasta == "KJFK" && Clima.antiguoEnHoras(it) <= 6 }!!
+        // PantallaClima lo baja al entrar (no tiene uno de esta ruta) y lo muestra.
+        regla.setContent { PantallaClima(NOCHE, vuelo, null) {} }
+        regla.waitUntil(20_000) { Clima.guardado(ctx)?.hasta == "KJFK" }
+        val p = Clima.guardado(ctx)!!
         assertTrue(p.ruta.size >= 3 && p.ruta.all { it.vientoKmH != null && it.tempCrucero != null && it.nubesPct != null })
         assertEquals(vuelo.salida.toInstant().toString().take(16), p.ruta.first().horaUtc.take(16))
         assertEquals(jfk.lon, p.ruta.last().lon, 0.01)
         assertEquals(setOf("LEMD", "KJFK"), p.aerodromos.map { it.icao }.toSet())
         for (a in p.aerodromos) {
-            assertTrue(a.metarCrudo!!.contains(" Q${a.qnhHPa} "))
+            regla.onNodeWithText(a.metarCrudo!!).assertExists()
+            assertTrue(a.metarCrudo.contains(" Q${a.qnhHPa} "))
             assertTrue((Explicacion.decodificarMetar(a.metarCrudo) + Explicacion.decodificarMetar(a.tafCrudo)).none { it.significa == "—" })
         }
+    }
+
+    @Test fun climaDeAca() {
+        val c = ClimaLocal.pedir(40.47, -3.56)!!
+        assertTrue(c.temperaturaC != null && c.horas.size == 24 && c.dias.size == 7)
+        // Madrid, hora UTC (huso náutico 0): el sol sale entre las 04:40 (junio) y las 07:40 (enero).
+        assertTrue(c.amanece!! in "04:40".."07:40" && c.anochece!! > "16:00")
     }
 
     @Test fun fotoDeNubes() {
