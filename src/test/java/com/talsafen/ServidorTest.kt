@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.talsafen.stubs.ServidorSuplente
@@ -69,7 +70,7 @@ class ServidorTest {
     @Test fun pronosticoDeLaRuta() {
         // PantallaClima lo baja al entrar (no tiene uno de esta ruta) y lo muestra.
         regla.setContent { PantallaClima(NOCHE, vuelo, null) {} }
-        regla.waitUntil(20_000) { Clima.guardado(ctx)?.hasta == "KJFK" }
+        regla.waitUntil(20_000) { regla.onAllNodesWithText("METAR KJFK", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val p = Clima.guardado(ctx)!!
         assertTrue(p.ruta.size >= 3 && p.ruta.all { it.vientoKmH != null && it.tempCrucero != null && it.nubesPct != null })
         assertEquals(vuelo.salida.toInstant().toString().take(16), p.ruta.first().horaUtc.take(16))
