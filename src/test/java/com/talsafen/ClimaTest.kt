@@ -30,6 +30,8 @@ class ClimaTest {
             "vuelo":{"desde":"SCEL","hasta":"SAEZ"},"ruta":[],
             "aeropuertos":{"SAEZ":{"metar":{"crudo":"$metar","observado_utc":"2026-12-15T18:30:00Z",
             "categoria":"VFR","viento_de":270,"viento_kt":15}}}}""")
+        // Clima keeps what it read for the whole session, and the session outlives a test.
+        Clima::class.java.getDeclaredField("enMemoria").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

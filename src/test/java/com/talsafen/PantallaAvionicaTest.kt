@@ -84,6 +84,8 @@ class PantallaAvionicaTest {
         }
         Aeropuertos.cargar(app, forzar = true)
         File(app.filesDir, "clima-ruta.json").writeText("""{"aeropuertos":{"LEMD":{"metar":{"viento_de":290,"viento_kt":20}}}}""")
+        // Clima keeps what it read for the whole session, and the session outlives a test.
+        Clima::class.java.getDeclaredField("enMemoria").apply { isAccessible = true }.set(null, null)
         val lemd = Aeropuertos.porCodigo("LEMD")!!
         val salida = ZonedDateTime.of(2026, 6, 1, 10, 0, 0, 0, ZoneId.of("UTC"))
         val vuelo = Vuelo(lemd.copy(icao = "LEBL", lat = 41.3, lon = 2.08), lemd, salida, salida.plusHours(1))
