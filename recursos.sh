@@ -11,15 +11,8 @@ gen=target/generated-sources/r
 rm -rf "$res" "$gen" target/pruebas
 mkdir -p "$res" "$gen" target/pruebas
 
-# While strings_pendientes.xml exists, only the names that no other file defines stay in it.
-cp -r src/main/res "$res/app"
-if [ -f "$res/app/values/strings_pendientes.xml" ]; then
-  grep -ho '<string name="[^"]*"' $(ls "$res"/app/values/*.xml | grep -v pendientes) | sed 's/.*name=//' > "$res/definidos" || true
-  grep -vF -f "$res/definidos" src/main/res/values/strings_pendientes.xml > "$res/app/values/strings_pendientes.xml" || true
-fi
-
 # Each library's res/, with the two edits aapt v1 needs.
-capas=(-S "$res/app")
+capas=(-S src/main/res)
 paquetes=()
 for lib in "$aar"/*/; do
   [ -d "$lib/res" ] || continue
