@@ -58,7 +58,7 @@ object Aeropuertos {
         porIata: MutableMap<String, Aeropuerto>,
     ) {
         lector.forEachLine { linea ->
-            val c = linea.split(*charArrayOf())
+            val c = linea.split('\t')
             if (c.size < 9) return@forEachLine
             val lat = c[3].toDoubleOrNull() ?: return@forEachLine
             val lon = c[4].toDoubleOrNull() ?: return@forEachLine
@@ -86,7 +86,7 @@ object Aeropuertos {
     ) {
         lector.forEachLine { linea ->
             // icao ident_a lat_a lon_a rumbo_a_crudo ident_b lat_b lon_b rumbo_b_crudo largo ...
-            val c = linea.split(*charArrayOf())
+            val c = linea.split('\t')
             if (c.size < 11) { descartadas.add("fila corta: $linea"); return@forEachLine }
             val largo = c[9].toIntOrNull()
             if (largo == null) { descartadas.add("${c[0]}: largo ilegible \"${c[9]}\""); return@forEachLine }

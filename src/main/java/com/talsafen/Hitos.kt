@@ -2,6 +2,7 @@ package com.talsafen
 
 import android.content.Context
 import java.io.File
+import java.util.Locale
 
 /**
  * Hitos del viaje: acontecimientos que dicen algo de dónde se está (cruce del ecuador,
@@ -69,7 +70,7 @@ object Hitos {
             lista = (lista + h).let { if (it.size > TOPE) it.subList(it.size - TOPE, it.size).toList() else it }
             try {
                 File(contexto.filesDir, ARCHIVO).appendText(
-                    listOf(h.momento, h.id, h.texto, h.detalle ?: "", "%.5f".format(h.lat), "%.5f".format(h.lon))
+                    listOf(h.momento, h.id, h.texto, h.detalle ?: "", "%.5f".format(Locale.ROOT, h.lat), "%.5f".format(Locale.ROOT, h.lon))
                         .joinToString("\t") + "\n"
                 )
             } catch (_: Throwable) { }

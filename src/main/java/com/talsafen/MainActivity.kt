@@ -83,8 +83,9 @@ class MainActivity : ComponentActivity() {
             alCambiar = {
                 posicion = it
                 // cada posición recibida se acumula en la bitácora del tramo activo
-                val vuelo = tramoActivo(tramos, Instant.now()) ?: tramos.firstOrNull()
+                val vuelo = tramos.tramoActivo(Instant.now()) ?: tramos.firstOrNull()
                 Bitacora.acumular(applicationContext, it, vuelo)
+                Hitos.revisar(applicationContext, it)
                 // …y se anota en el grabador junto con el cielo
                 Grabador.anotar(it, cielo)
             }
@@ -225,10 +226,10 @@ class MainActivity : ComponentActivity() {
             // selected screen, and otherwise the main screen.
             if (arranqueVisible) {
                 PantallaArranque(
-                    dia = dia,
+                    p = dia,
                     pasos = pasosArranque,
-                    baseLista = baseLista,
-                    alEntrar = { arranqueVisible = false }
+                    listo = baseLista,
+                    alTerminar = { arranqueVisible = false }
                 )
                 return@key
             }
@@ -237,7 +238,7 @@ class MainActivity : ComponentActivity() {
             if (viendoRegistro) {
                 // `viendoRegistro` is independent of `pantalla`, so closing the log returns to
                 // whatever screen was open.
-                PantallaRegistro(dia = dia, alSalir = { viendoRegistro = false })
+                PantallaRegistro(p = dia, alVolver = { viendoRegistro = false })
                 return@key
             }
 
@@ -245,9 +246,9 @@ class MainActivity : ComponentActivity() {
                 val ahora = Instant.now()
                 // When no leg is active right now, the earliest leg is used. It is null only if
                 // the trip is empty.
-                val vuelo = tramoActivo(tramos, ahora) ?: tramos.firstOrNull()
+                val vuelo = tramos.tramoActivo(ahora) ?: tramos.firstOrNull()
                 PantallaAvionica(
-                    dia = dia, posicion = posicion, carga = carga,
+                    p = dia, posicion = posicion, carga = carga,
                     aguja = aguja, vuelo = vuelo,
                     alVolver = { pantalla = Pantallas.PRINCIPAL }
                 )
@@ -256,22 +257,22 @@ class MainActivity : ComponentActivity() {
 
             if (pantalla == Pantallas.EXPLICACION) {
                 val ahora = Instant.now()
-                val vuelo = tramoActivo(tramos, ahora) ?: tramos.firstOrNull()
+                val vuelo = tramos.tramoActivo(ahora) ?: tramos.firstOrNull()
                 PantallaExplicacion(
-                    dia = dia, posicion = posicion, vuelo = vuelo,
+                    p = dia, posicion = posicion, vuelo = vuelo,
                     alVolver = { pantalla = Pantallas.PRINCIPAL }
                 )
                 return@key
             }
 
             if (pantalla == Pantallas.BITACORA) {
-                PantallaBitacora(dia = dia, alVolver = { pantalla = Pantallas.PRINCIPAL })
+                PantallaBitacora(p = dia, alVolver = { pantalla = Pantallas.PRINCIPAL })
                 return@key
             }
 
             if (pantalla == Pantallas.AVION_QUE_VEO) {
                 PantallaAvionQueVeo(
-                    dia = dia, posicion = posicion, aguja = aguja,
+                    p = dia, posicion = posicion, lectura = aguja,
                     alVolver = { pantalla = Pantallas.PRINCIPAL }
                 )
                 return@key
@@ -279,18 +280,18 @@ class MainActivity : ComponentActivity() {
 
             if (pantalla == Pantallas.CLIMA) {
                 val ahora = Instant.now()
-                val vuelo = tramoActivo(tramos, ahora) ?: tramos.firstOrNull()
+                val vuelo = tramos.tramoActivo(ahora) ?: tramos.firstOrNull()
                 PantallaClima(
-                    dia = dia, vuelo = vuelo, posicion = posicion,
+                    p = dia, vuelo = vuelo, posicion = posicion,
                     alVolver = { pantalla = Pantallas.PRINCIPAL }
                 )
                 return@key
             }
 
             if (pantalla == Pantallas.DATOS) {
-                val vuelo = tramoActivo(tramos, Instant.now()) ?: tramos.firstOrNull()
+                val vuelo = tramos.tramoActivo(Instant.now()) ?: tramos.firstOrNull()
                 PantallaDatos(
-                    dia = dia, vuelo = vuelo, posicion = posicion,
+                    p = dia, vuelo = vuelo, posicion = posicion,
                     alVolver = { pantalla = Pantallas.PRINCIPAL },
                     alAnadir = {
                         editando = null
@@ -308,8 +309,8 @@ class MainActivity : ComponentActivity() {
                 // mode. On save the same range check appends the leg instead of replacing one.
                 val tramo = editando?.let { tramos.getOrNull(it) }
                 PantallaVuelo(
-                    dia = dia,
-                    inicial = tramo,
+                    p = dia,
+                    vuelo = tramo,
                     alGuardar = { v ->
                         // Se sustituye en su sitio si se estaba editando o se añade al final.
                         // En todos los casos se vuelve a ordenar por salida
@@ -340,7 +341,7 @@ class MainActivity : ComponentActivity() {
                         preparando = giro.first()
                         pantalla = Pantallas.PREPARAR
                     },
-                    alVolver = { pantalla = Pantallas.VIAJE }
+                    alCancelar = { pantalla = Pantallas.VIAJE }
                 )
                 return@key
             }
@@ -350,7 +351,7 @@ class MainActivity : ComponentActivity() {
             if (pantalla == Pantallas.PREPARAR && preparando != null) {
                 // `preparando` is a delegated state property, so the null check above does not
                 // smart-cast it. That check is what makes `!!` hold here.
-                PantallaPreparar(dia = dia, vuelo = preparando!!, alSalir = { pantalla = Pantallas.VIAJE })
+                PantallaPreparar(p = dia, vuelo = preparando!!, alVolver = { pantalla = Pantallas.VIAJE })
                 return@key
             }
 
@@ -360,10 +361,10 @@ class MainActivity : ComponentActivity() {
                 // recomposes.
                 val ahora = System.currentTimeMillis()
                 PantallaViaje(
-                    dia = dia,
+                    p = dia,
                     tramos = tramos,
-                    ahoraMs = ahora,
-                    alAnadir = {
+                    ahoraMillis = ahora,
+                    alAgregar = {
                         // Sin tramo inicial: la pantalla de edición entrará en modo añadir.
                         editando = null
                         pantalla = Pantallas.EDITAR
@@ -390,7 +391,7 @@ class MainActivity : ComponentActivity() {
             Pantalla(
                 posicion = posicion,
                 cielo = cielo,
-                vuelo = tramoActivo(tramos, ahora),
+                vuelo = tramos.tramoActivo(ahora),
                 cantidadTramos = tramos.size,
                 problemaVuelo = problemaVuelo,
                 baseLista = baseLista,

@@ -59,7 +59,7 @@ fun PantallaViaje(
     // The time comes from the caller, so this screen reads no clock and updates only when
     // ahoraMillis changes.
     val ahora = Instant.ofEpochMilli(ahoraMillis)
-    val activo = tramoActivo(tramos, ahora)
+    val activo = tramos.tramoActivo(ahora)
     // Index of the tramo waiting for delete confirmation; null means no dialog. Plain remember
     // keeps it across recompositions but not across configuration changes.
     var confirmandoBorrado by remember { mutableStateOf<Int?>(null) }

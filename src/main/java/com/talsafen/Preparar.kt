@@ -105,7 +105,7 @@ object Preparar {
         for ((clave, aero) in listOf("plano_origen" to vuelo.origen, "plano_destino" to vuelo.destino)) {
             poner(clave, Estado.YENDO)
             when (val res = try {
-                Planos.bajar(contexto, aero, forzar = false)
+                Planos.bajar(contexto, aero, soloConWifi = false)
             } catch (e: Exception) {
                 // Turning the exception into ERROR sends it to the else branch, so it shows as
                 // FALLO, not SIN_RED.

@@ -74,6 +74,8 @@ class ServicioGrabacion : Service() {
         ubicacion.apagar()
         satelites.apagar()
         Registro.anotar("servicio", "grabación en segundo plano apagada")
+        // La grabación terminó: los vuelos pendientes se suben (si el envío está encendido), fuera del hilo principal.
+        Thread { Envio.mandarPendientes(applicationContext) }.start()
         super.onDestroy()
     }
 
