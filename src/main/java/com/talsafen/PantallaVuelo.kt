@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -45,7 +46,21 @@ import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.style.TextOverflow
+import java.time.Duration
+import java.time.ZonedDateTime
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PantallaVuelo(
     p: Paleta,
@@ -55,23 +70,23 @@ fun PantallaVuelo(
     alCancelar: () -> Unit,
 ) {
     // Estado del formulario. Si estás editando, empezamos con los datos que ya tenías.
-    var origen by remember { mutableStateOf<Aeropuerto?>(vuelo?.origen) }
-    var destino by remember { mutableStateOf<Aeropuerto?>(vuelo?.destino) }
+    val origenState = remember { mutableStateOf<Aeropuerto?>(vuelo?.origen) }; var origen by origenState
+    val destinoState = remember { mutableStateOf<Aeropuerto?>(vuelo?.destino) }; var destino by destinoState
     // In edit mode the date comes from the departure. For the arrival only the time is kept, and
     // no arrival date is passed to `Vuelo.desde`.
-    var fecha by remember { mutableStateOf<LocalDate?>(vuelo?.salida?.toLocalDate()) }
-    var horaSalida by remember { mutableStateOf<LocalTime?>(vuelo?.salida?.toLocalTime()) }
-    var horaLlegada by remember { mutableStateOf<LocalTime?>(vuelo?.llegada?.toLocalTime()) }
-    var numero by remember { mutableStateOf(vuelo?.numero ?: "") }
-    var asiento by remember { mutableStateOf(vuelo?.asiento ?: "") }
+    val fechaState = remember { mutableStateOf<LocalDate?>(vuelo?.salida?.toLocalDate()) }; var fecha by fechaState
+    val horaSalidaState = remember { mutableStateOf<LocalTime?>(vuelo?.salida?.toLocalTime()) }; var horaSalida by horaSalidaState
+    val horaLlegadaState = remember { mutableStateOf<LocalTime?>(vuelo?.llegada?.toLocalTime()) }; var horaLlegada by horaLlegadaState
+    val numeroState = remember { mutableStateOf(vuelo?.numero ?: "") }; var numero by numeroState
+    val asientoState = remember { mutableStateOf(vuelo?.asiento ?: "") }; var asiento by asientoState
     var verDetalles by remember { mutableStateOf(false) }
     // Qué selector de fecha u hora está abierto.
     var eligiendoFecha by remember { mutableStateOf(false) }
     var eligiendoSalida by remember { mutableStateOf(false) }
     var eligiendoLlegada by remember { mutableStateOf(false) }
-    var buscando by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var hallazgo by remember { mutableStateOf<BuscarVuelo.Hallazgo?>(null) }
+    val buscandoState = remember { mutableStateOf(false) }; val buscando by buscandoState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val hallazgoState = remember { mutableStateOf<BuscarVuelo.Hallazgo?>(null) }; var hallazgo by hallazgoState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -85,7 +100,7 @@ fun PantallaVuelo(
         val o = origen; val d = destino; val f = fecha; val s = horaSalida; val l = horaLlegada
         if (o == null || d == null || f == null || s == null || l == null) null
         else Vuelo.desde(
-            origen = o, destino = d, fecha = f, horaSalida = s, horaLlegada = l,
+            origen = o, destino = d, fechaSalida = f, horaSalida = s, horaLlegada = l,
             numero = numero.trim().ifBlank { null },
             asiento = asiento.trim().ifBlank { null },
         )
@@ -136,27 +151,10 @@ fun PantallaVuelo(
             }
             Button(
                 onClick = {
-                    buscando = true; error = null; hallazgo = null
-                    val fechaBuscada = fecha ?: LocalDate.now()
-                    scope.launch {
-                        BuscarVuelo.buscar(context, numero, fechaBuscada).fold(
-                            ok = { encontrado ->
-                                hallazgo = encontrado
-                                // De ahí salen el origen, el destino, la fecha y las horas si faltaban.
-                                encontrado.tramos.firstOrNull()?.let { primero ->
-                                    if (origen == null) origen = primero.origen
-                                    if (destino == null) destino = encontrado.tramos.last().destino
-                                    if (fecha == null) fecha = primero.salida.toLocalDate()
-                                    if (horaSalida == null) horaSalida = primero.salida.toLocalTime()
-                                    if (horaLlegada == null) horaLlegada = encontrado.tramos.last().llegada.toLocalTime()
-                                }
-                            },
-                            err = { error = it },
-                        )
-                        // Reset after either branch of `fold`, so the button is enabled again
-                        // whether the search found something or not.
-                        buscando = false
-                    }
+                    hallazgo = null
+                    // De ahí salen el origen, el destino y las horas.
+                    buscarSiValido(scope, numeroState, buscandoState, errorState, context, hallazgoState,
+                        fechaState, origenState, destinoState, horaSalidaState, horaLlegadaState)
                 },
                 enabled = numero.length >= 3 && !buscando,
                 colors = ButtonDefaults.buttonColors(
@@ -174,14 +172,9 @@ fun PantallaVuelo(
             Spacer(Modifier.height(14.dp))
             Itinerario(
                 p, h, enHora, origen, destino,
-                alElegir = { alGuardarViaje(enHora) },
-                alElegirTramo = { i ->
-                    val tramo = enHora[i]
-                    origen = tramo.origen
-                    destino = tramo.destino
-                    fecha = tramo.salida.toLocalDate()
-                    horaSalida = tramo.salida.toLocalTime()
-                    horaLlegada = tramo.llegada.toLocalTime()
+                onCargarVuelo = { procesarTramos(enHora, alGuardarViaje, context, h, asientoState, errorState) },
+                onCargarTramo = { i ->
+                    seleccionarTramo(h, enHora, origenState, destinoState, horaSalidaState, horaLlegadaState, fechaState, i)
                 },
             )
         }
@@ -338,7 +331,7 @@ fun PantallaVuelo(
                         Registro.anotar("carga", "fecha elegida: $fecha")
                     }
                     eligiendoFecha = false
-                }) { Text(stringResource(R.string.pv_aceptar)) }
+                }) { Text(stringResource(R.string.pv_listo)) }
             },
             dismissButton = { TextButton(onClick = { eligiendoFecha = false }) { Text(stringResource(R.string.cancelar)) } },
         ) { DatePicker(state = state) }
@@ -359,3 +352,431 @@ fun PantallaVuelo(
 private val F_FECHA_LARGA = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 private val F_HORA = DateTimeFormatter.ofPattern("HH:mm")
 private val F_DIA_CORTO = DateTimeFormatter.ofPattern("dd/MM")
+
+private fun origenDe(s: MutableState<Aeropuerto>): Aeropuerto = s.value
+private fun destinoDe(s: MutableState<Aeropuerto>): Aeropuerto = s.value
+fun fechaDe(s: MutableState<LocalDate?>): LocalDate? = s.value
+private fun horaSaleDe(s: MutableState<LocalTime>): LocalTime = s.value
+private fun horaLlegaDe(s: MutableState<LocalTime>): LocalTime = s.value
+private fun textoBusquedaDe(s: MutableState<String>): String = s.value
+private fun textoFiltroDe(s: MutableState<String>): String = s.value
+private fun mostrarSelectorDe(s: MutableState<Boolean>): Boolean = s.value
+private fun fijarMostrarSelector(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun mostrarFechaDe(s: MutableState<Boolean>): Boolean = s.value
+private fun fijarMostrarFecha(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun mostrarHoraDe(s: MutableState<Boolean>): Boolean = s.value
+private fun fijarMostrarHora(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun mostrarLlegaDe(s: MutableState<Boolean>): Boolean = s.value
+private fun fijarMostrarLlega(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun buscandoDe(s: MutableState<Boolean>): Boolean = s.value
+fun fijarBuscando(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun mensajeDe(s: MutableState<String?>): String? = s.value
+private fun hallazgoDe(s: MutableState<BuscarVuelo.Hallazgo?>): BuscarVuelo.Hallazgo? = s.value
+
+// Lanza la búsqueda con el texto actual del campo si tiene al menos 3
+// caracteres y no hay otra búsqueda en curso.
+private fun buscarSiValido(
+    scope: CoroutineScope,
+    textoBusqueda: MutableState<String>,
+    buscando: MutableState<Boolean>,
+    mensaje: MutableState<String?>,
+    c: Context,
+    hallazgo: MutableState<BuscarVuelo.Hallazgo?>,
+    fecha: MutableState<LocalDate?>,
+    origen: MutableState<Aeropuerto?>,
+    destino: MutableState<Aeropuerto?>,
+    horaSalida: MutableState<LocalTime?>,
+    horaLlegada: MutableState<LocalTime?>
+) {
+    // The text is read once and captured, so edits made while the search runs do not change what
+    // this search uses.
+    val t = textoBusqueda.value
+    // Both the too-short case (fewer than 3 characters) and a search already in flight return
+    // silently.
+    if (t.length < 3 || buscando.value) return
+    // The busy flag is set before launching, so a second call arriving before the coroutine starts
+    // is rejected by the check above.
+    buscando.value = true
+    mensaje.value = null
+    scope.launch {
+        PantallaVueloCarga(t, c, buscando, hallazgo, mensaje, fecha, origen, destino, horaSalida, horaLlegada).buscar()
+    }
+}
+
+// Convierte cada tramo del itinerario en un Vuelo. Solo acepta si todos los
+// tramos se pueden armar; si falta alguno, muestra el aviso en su lugar.
+private fun procesarTramos(
+    relevantes: List<BuscarVuelo.TramoEnHora>,
+    alAceptar: (List<Vuelo>) -> Unit,
+    c: Context,
+    hallazgo: BuscarVuelo.Hallazgo,
+    textoFiltro: MutableState<String>,
+    mensaje: MutableState<String?>
+) {
+    val armados = relevantes.mapNotNull { en ->
+        val origen = en.tramo.desde
+        val destino = en.tramo.hasta
+        val f = en.sale.toLocalDate()
+        val hs = en.sale.toLocalTime()
+        // Only the departure date is passed on; the arrival keeps just its time, even when it
+        // lands on a later day.
+        val hl = en.llega.toLocalTime()
+        // A blank filter such as "  " becomes null.
+        val filtro = textoFiltroDe(textoFiltro).trim().ifBlank { null }
+        (Vuelo.desde(origen, destino, f, hs, hl, hallazgo.numero, filtro) as? Vuelo.Resultado.Ok)?.vuelo
+    }
+    // mapNotNull drops tramos that fail to build, so a size mismatch means at least one failed;
+    // isNotEmpty keeps an empty list (0 == 0) from being accepted.
+    if (armados.size == relevantes.size && armados.isNotEmpty()) {
+        alAceptar(armados)
+    } else {
+        mensaje.value = c.getString(R.string.pv_itin_no_pude)
+    }
+}
+
+// Aplica al formulario el tramo elegido: origen, destino, horas y (si ya hay
+// fecha) el día.
+private fun seleccionarTramo(
+    hallazgo: BuscarVuelo.Hallazgo,
+    relevantes: List<BuscarVuelo.TramoEnHora>,
+    origen: MutableState<Aeropuerto?>,
+    destino: MutableState<Aeropuerto?>,
+    horaSale: MutableState<LocalTime?>,
+    horaLlega: MutableState<LocalTime?>,
+    fecha: MutableState<LocalDate?>,
+    i: Int
+) {
+    // i must be a valid index into hallazgo.tramos, or this throws.
+    val tr = hallazgo.tramos[i]
+    origen.value = tr.desde
+    destino.value = tr.hasta
+    // horas y fecha solo si hay horario para ese tramo
+    relevantes.getOrNull(i)?.let { en ->
+        horaSale.value = en.sale.toLocalTime()
+        horaLlega.value = en.llega.toLocalTime()
+        // A date that is still null stays null and is not filled in here.
+        if (fecha.value != null) fecha.value = en.sale.toLocalDate()
+    }
+}
+
+// Selector de hora (Material, 24 h); al cancelar devuelve la hora actual.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DialogoHora(p: Paleta, titulo: String, actual: LocalTime?, alElegir: (LocalTime?) -> Unit) {
+    // Opens at 12:00 when there is no current time.
+    val estado = rememberTimePickerState(initialHour = actual?.hour ?: 12, initialMinute = actual?.minute ?: 0, is24Hour = true)
+    AlertDialog(
+        onDismissRequest = { alElegir(actual) },
+        confirmButton = { TextButton(onClick = { alElegir(LocalTime.of(estado.hour, estado.minute)) }) { Text("Aceptar") } },
+        dismissButton = { TextButton(onClick = { alElegir(actual) }) { Text("Cancelar") } },
+        title = { Text(titulo) },
+        text = { TimePicker(state = estado) }
+    )
+}
+
+// Draws a tappable selector card with an uppercase caption and a main label.
+@Composable
+private fun Selector(paleta: Paleta, titulo: String, detalle: String?,
+                     textoVacio: String, onClick: () -> Unit) {
+    Column {
+        Text(titulo.uppercase(), color = paleta.texto2, fontSize = 10.sp,
+             fontWeight = FontWeight.SemiBold, letterSpacing = 1.1.sp)
+        Spacer(Modifier.height(5.dp))
+        // Background and clickable come before padding, so the rounded fill and the tap area both
+        // cover the whole card, padding included.
+        Box(Modifier.fillMaxWidth().background(paleta.superficie, RoundedCornerShape(10.dp))
+            .clickable { onClick() }.padding(horizontal = 14.dp, vertical = 15.dp)) {
+            // A null detalle shows textoVacio as a placeholder in the secondary colour, at a
+            // smaller size and normal weight, so it reads as unset.
+            Text(detalle ?: textoVacio, color = if (detalle != null) paleta.texto else paleta.texto2,
+                 fontSize = if (detalle != null) 16.sp else 13.5.sp,
+                 fontWeight = if (detalle != null) FontWeight.Medium else FontWeight.Normal)
+        }
+    }
+}
+
+// Airport search field: keeps the typed text and whether the user is typing, shows the
+// chosen airport with a "change" action, or shows the search field with its matches.
+@Composable
+private fun BuscadorAeropuerto(
+    paleta: Paleta,
+    etiqueta: String,
+    seleccion: Aeropuerto?,
+    alElegir: (Aeropuerto) -> Unit
+) {
+    var texto by remember { mutableStateOf("") }
+    var escribiendo by remember { mutableStateOf(false) }
+    // Matches are recomputed only when the text changes, and only from two characters up. Shorter
+    // input gives an empty list, so no rows appear for it.
+    val candidatos = remember(texto) { if (texto.length >= 2) Aeropuertos.buscar(texto) else emptyList() }
+
+    Column {
+        Text(etiqueta.uppercase(), color = paleta.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.1.sp)
+        Spacer(Modifier.height(5.dp))
+        // The chosen airport shows only while the user is not typing. Tapping it sets the typing
+        // flag and clears the text, which swaps in the search field.
+        if (seleccion != null && !escribiendo) {
+            Row(Modifier.fillMaxWidth().background(paleta.superficie, RoundedCornerShape(10.dp))
+                .clickable { escribiendo = true; texto = "" }.padding(13.dp),
+                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                Column(Modifier.weight(1f).padding(end = 12.dp)) {
+                    Text(seleccion.iata, color = paleta.acento, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
+                    Text(seleccion.nombre, color = paleta.texto, fontSize = 12.5.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    // A null city falls back to the country.
+                    Text(seleccion.ciudad ?: seleccion.pais, color = paleta.texto2, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                Text(stringResource(com.talsafen.R.string.pv_cambiar), color = paleta.acento, fontSize = 12.sp, maxLines = 1)
+            }
+        } else {
+            // Each edit sets the typing flag, so the field stays visible even when an airport is
+            // already chosen.
+            OutlinedTextField(
+                value = texto, onValueChange = { texto = it; escribiendo = true },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text(stringResource(com.talsafen.R.string.pv_ejemplo_busqueda), color = paleta.texto2, fontSize = 14.sp) },
+                singleLine = true,
+                colors = coloresCampo(paleta),
+            )
+            candidatos.forEach { aero ->
+                Row(Modifier.fillMaxWidth().clickable {
+                    // Clearing the flag and text after the callback returns to the card view and
+                    // empties the match list.
+                    alElegir(aero); escribiendo = false; texto = ""
+                }.padding(horizontal = 4.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // The fixed width lines up the name columns across rows.
+                    Text(aero.iata, color = paleta.acento, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                        fontFamily = FontFamily.Monospace, modifier = Modifier.width(44.dp))
+                    Column(Modifier) {
+                        Text(aero.nombre, color = paleta.texto, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        // A null city is passed to the format as an empty string.
+                        Text(stringResource(com.talsafen.R.string.pv_ciudad_pais, aero.ciudad ?: "", aero.pais), color = paleta.texto2, fontSize = 11.sp)
+                    }
+                }
+            }
+            // The "not found" line needs the same two-character minimum, so it never shows for
+            // input too short to search.
+            if (texto.length >= 2 && candidatos.isEmpty()) {
+                Text(stringResource(com.talsafen.R.string.pv_no_encuentro),
+                    color = paleta.texto2, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+            }
+        }
+    }
+}
+
+// --------------------------------------------------------------------------------------------
+//  Pequeños ladrillos reutilizables
+// --------------------------------------------------------------------------------------------
+
+/** Encabezado de la línea de tiempo (punta de ruta): aeropuerto, ciudad, etiqueta y hora. */
+@Composable
+private fun Punta(paleta: Paleta, apt: Aeropuerto, cuando: ZonedDateTime, etiqueta: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        // A blank IATA code falls back to ICAO.
+        Text(apt.iata.ifBlank { apt.icao }, color = paleta.texto,
+            fontWeight = FontWeight.SemiBold, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
+        Spacer(Modifier.width(10.dp))
+        // weight(1f) gives the city only the leftover width and ellipsizes it, so the code and
+        // time stay whole.
+        Text(apt.ciudad ?: apt.pais, color = paleta.texto2, fontSize = 12.sp,
+            modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Spacer(Modifier.width(8.dp))
+        // The time is formatted in the zone carried by cuando, not converted to the device zone.
+        Text("$etiqueta ${cuando.format(F_HORA)}", color = paleta.texto,
+            fontSize = 14.sp, fontFamily = FontFamily.Monospace)
+    }
+    Text(
+        "     " + cuando.format(F_DIA_CORTO),
+        color = paleta.texto2, fontSize = 11.sp, fontFamily = FontFamily.Monospace
+    )
+}
+
+/** Formatea una duración en español. */
+private fun duracion(d: Duration): String {
+    val m = d.toMinutes()
+    // Whole minutes, truncated. Under an hour gives "45 min"; otherwise 125 min gives "2 h 05",
+    // minutes padded to two digits. A negative duration always takes the "min" branch.
+    return if (m < 60) "$m min" else "${m / 60} h ${(m % 60).toString().padStart(2, '0')}"
+}
+
+/** Campo de texto de una línea con su etiqueta en mayúsculas encima. */
+@Composable
+private fun CampoTexto(
+    paleta: Paleta,
+    etiqueta: String,
+    valor: String,
+    ejemplo: String,
+    onValueChange: (String) -> Unit,
+) {
+    Column {
+        // uppercase() is locale-invariant, so labels convert the same on every device language.
+        Text(
+            etiqueta.uppercase(),
+            color = paleta.texto2,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = 1.1.sp,
+        )
+        Spacer(Modifier.height(5.dp))
+        OutlinedTextField(
+            value = valor,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            placeholder = { Text(ejemplo, color = paleta.texto2, fontSize = 14.sp) },
+            colors = coloresCampo(paleta),
+        )
+    }
+}
+
+/** Una línea de dato con etiqueta tenue y su valor. */
+@Composable
+private fun Dato(paleta: Paleta, etiqueta: String, valor: String) {
+    // Top alignment keeps the label level with the first line when a long value wraps.
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The trailing space separates label from value, since the Row adds no spacing between
+        // children.
+        Text("$etiqueta ", color = paleta.texto2, fontSize = 13.sp)
+        Text(valor, color = paleta.texto, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun coloresCampo(paleta: Paleta): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = paleta.texto,
+    unfocusedTextColor = paleta.texto,
+    cursorColor = paleta.acento,
+    focusedBorderColor = paleta.acento,
+    unfocusedBorderColor = paleta.borde,
+    errorBorderColor = paleta.alerta,
+)
+
+@Composable
+private fun Itinerario(
+    paleta: Paleta,
+    hallazgo: BuscarVuelo.Hallazgo,
+    horas: List<BuscarVuelo.TramoEnHora>,
+    origen: Aeropuerto?,
+    destino: Aeropuerto?,
+    onCargarVuelo: () -> Unit,
+    onCargarTramo: (Int) -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(paleta.superficie, RoundedCornerShape(12.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The title is uppercased after formatting, so the flight number is uppercased as well.
+        Text(
+            stringResource(R.string.pv_itin_titulo, hallazgo.numero).uppercase(),
+            color = paleta.texto2, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+        )
+        Spacer(Modifier.height(10.dp))
+
+        // With no times, the route lists each leg's departure code and then the final
+        // destination's code. For example, legs from A and B ending at C read "A → B → C".
+        if (horas.isEmpty()) {
+            // Sin horas: solo el recorrido.
+            val ruta = hallazgo.tramos.joinToString(" → ") { it.desde.iata } +
+                " → " + hallazgo.destinoFinal.iata
+            Text(ruta, color = paleta.texto, fontSize = 17.sp, fontFamily = FontFamily.Monospace)
+        } else {
+            // i is the position in horas, and it is what onCargarTramo receives. A leg counts as
+            // loaded only when both of its ends match origen and destino by ICAO, so a null origen
+            // or destino never marks one as loaded.
+            horas.forEachIndexed { i, tramoHora ->
+                // ¿Este tramo es el que está cargado ahora?
+                val cargado =
+                    origen?.icao == tramoHora.tramo.desde.icao &&
+                        destino?.icao == tramoHora.tramo.hasta.icao
+                Punta(
+                    paleta,
+                    tramoHora.tramo.desde,
+                    tramoHora.sale,
+                    stringResource(R.string.pv_itin_sale),
+                )
+                Text(
+                    "     ↓  " + duracion(tramoHora.vuela),
+                    color = paleta.texto2, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
+                )
+                Punta(
+                    paleta, tramoHora.tramo.hasta, tramoHora.llega,
+                    stringResource(R.string.pv_itin_llega),
+                )
+                // Cargar un solo tramo.
+                if (cargado) {
+                    // The loaded leg gets a plain label with no click handler, so tapping it
+                    // cannot load the same leg again.
+                    Text(
+                        stringResource(R.string.pv_itin_cargado),
+                        color = paleta.acento, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                    )
+                } else {
+                    // The vertical padding only enlarges the tap area around the text.
+                    Text(
+                        stringResource(R.string.pv_itin_cargar),
+                        color = paleta.acento, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier
+                            .clickable { onCargarTramo(i) }
+                            .padding(horizontal = 0.dp, vertical = 4.dp),
+                    )
+                }
+                // Tiempo en tierra tras el tramo, si lo hay.
+                tramoHora.enTierra?.let { tierra ->
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        stringResource(
+                            R.string.pv_itin_en_tierra, tramoHora.tramo.hasta.iata, duracion(tierra),
+                        ),
+                        color = paleta.texto2, fontSize = 12.5.sp, lineHeight = 18.sp,
+                    )
+                    Spacer(Modifier.height(6.dp))
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            // When the final airport has no city, its country is shown instead.
+            Text(
+                stringResource(
+                    R.string.pv_itin_final, hallazgo.destinoFinal.iata,
+                    hallazgo.destinoFinal.ciudad ?: hallazgo.destinoFinal.pais,
+                ),
+                color = paleta.texto, fontSize = 13.sp, lineHeight = 19.sp,
+            )
+            // Con varios tramos se puede cargar todo el vuelo de una vez.
+            if (hallazgo.tramos.size > 1) {
+                Spacer(Modifier.height(12.dp))
+                // The whole-flight button appears only with times present and more than one leg.
+                // Its text colour is fixed and does not follow paleta.
+                Button(
+                    onClick = onCargarVuelo,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = paleta.acento, contentColor = Color(0xFF0A2647),
+                    ),
+                ) {
+                    Text(
+                        stringResource(R.string.pv_itin_cargar_todo),
+                        fontWeight = FontWeight.Bold, fontSize = 15.sp,
+                    )
+                }
+                Text(
+                    stringResource(R.string.pv_itin_cargar_todo_pie),
+                    color = paleta.texto2, fontSize = 11.5.sp, lineHeight = 17.sp,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+            }
+        }
+
+        Spacer(Modifier.height(10.dp))
+        // This footer shows in both branches, with or without times.
+        Text(
+            stringResource(R.string.pv_itin_tipico, hallazgo.registros, hallazgo.fuente),
+            color = paleta.texto2, fontSize = 11.5.sp, lineHeight = 17.sp,
+        )
+    }
+}
