@@ -220,7 +220,9 @@ class MainActivity : ComponentActivity() {
             // With no position fix yet, the night palette is always used.
             val dia = if (p != null && Geo.esDeDia(ahoraHoras, p.lon)) DIA else NOCHE
             // Al cambiar versionDatos se rehace todo lo de dentro con los datos nuevos.
-            key(versionDatos) {
+            // The screens return early with `return@key`; that label is the `run` below, since a
+            // return out of Compose's own `key` block leaves unloadable bytecode.
+            key(versionDatos) { run key@{
 
             // The order of these checks sets priority: welcome first, then the log, then the
             // selected screen, and otherwise the main screen.
@@ -416,7 +418,7 @@ class MainActivity : ComponentActivity() {
                 alAbrirBitacora = { pantalla = Pantallas.BITACORA },
                 alAbrirExplicacion = { pantalla = Pantallas.EXPLICACION }
             )
-            }
+            } }
         }
     }
 
