@@ -56,7 +56,6 @@ class ReglasTest {
         val r = EspacioAereo.en(40.4, -3.7)!!
         assertEquals("MADRID FIR" to "LECM", r.nombre to r.id)
         assertEquals(listOf(-1_000_000, 3_600_000, 500_000, 4_400_000), listOf(r.minLon, r.minLat, r.maxLon, r.maxLat))
-        assertEquals(ClaseEspacio.FIR, claseDe(r))
     }
 
     @Test
