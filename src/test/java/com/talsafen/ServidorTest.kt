@@ -8,6 +8,8 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.talsafen.stubs.ServidorSuplente
 import java.io.File
@@ -113,6 +115,15 @@ class ServidorTest {
         assertEquals(listOf("14L/32R", "18L/36R"), p.piezas.map { it.ref })
         assertEquals(40.4935, p.piezas[0].lat[0] / 1e6, 1e-6)
         assertEquals(ResultadoPlano.SIN_DATOS, Planos.bajar(ctx, mad.copy(icao = "ZZZZ"), true))
+    }
+
+    @Test fun planosDesdeLosDatosDelVuelo() {
+        val zzz = mad.copy(icao = "ZZZZ", iata = "ZZZ", lat = 41.0, lon = -2.0)
+        regla.setContent { PantallaDatos(NOCHE, Vuelo(mad, zzz, vuelo.salida, vuelo.salida.plusHours(1)), null, {}, {}, emptyList()) }
+        regla.onAllNodesWithText(ctx.getString(R.string.pd_planos_bajar)).fetchSemanticsNodes().indices
+            .forEach { regla.onAllNodesWithText(ctx.getString(R.string.pd_planos_bajar))[0].performScrollTo().performClick() }
+        regla.waitUntil(10_000) { regla.onAllNodesWithText(ctx.getString(R.string.pd_planos_sin_datos)).fetchSemanticsNodes().isNotEmpty() }
+        regla.onNodeWithText(ctx.getString(R.string.pd_planos_listo)).assertExists()
     }
 
     @Test fun actualizarDatos() {
