@@ -3,7 +3,10 @@ package com.talsafen
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +15,13 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class RecursosTest {
     @get:Rule val regla = createComposeRule()
+
+    @Test
+    fun cadaIdDeRJavaTieneSuRecurso() {
+        val res = ApplicationProvider.getApplicationContext<Context>().resources
+        for (tipo in listOf(R.string::class.java, R.color::class.java, R.drawable::class.java, R.mipmap::class.java, R.style::class.java, R.xml::class.java))
+            for (campo in tipo.fields) assertEquals(campo.name.replace('_', '.'), res.getResourceEntryName(campo.getInt(null)).replace('_', '.'))
+    }
 
     @Test
     fun laExplicacionMuestraSusTextosConElDatoDelMomento() {
