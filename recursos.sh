@@ -29,9 +29,7 @@ done
 # ui-test-manifest adds (the empty ComponentActivity that createComposeRule starts).
 sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
   src/main/AndroidManifest.xml > target/pruebas/AndroidManifest.xml
-activos=()
-[ -d src/main/assets ] && activos=(-A src/main/assets)
-aapt package -f --auto-add-overlay -M target/pruebas/AndroidManifest.xml "${capas[@]}" "${activos[@]}" \
+aapt package -f --auto-add-overlay -M target/pruebas/AndroidManifest.xml "${capas[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F target/talsafen.ap_ -m -J "$gen" --extra-packages "$(IFS=:; echo "${paquetes[*]}")"
 # The app's own R is the committed R.java: only the libraries' R classes are compiled.
