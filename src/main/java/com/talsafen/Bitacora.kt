@@ -161,6 +161,8 @@ object Bitacora {
             regiones.clear()
             if (p[5].isNotEmpty()) regiones.addAll(p[5].split('|'))
             abierto = p[6] == "1"
+            desde = p.getOrNull(7)?.ifEmpty { null }
+            hasta = p.getOrNull(8)?.ifEmpty { null }
             hayUltima = false
         } catch (e: Throwable) {
             Registro.anotar("bitacora", "en curso ilegible, se descarta: ${e.message}")
@@ -173,7 +175,7 @@ object Bitacora {
             File(contexto.filesDir, EN_CURSO).writeText(listOf(
                 inicio, ultimoAire, "%.3f".format(Locale.ROOT, km), "%.0f".format(Locale.ROOT, techo),
                 "%.0f".format(Locale.ROOT, velMax), regiones.joinToString("|"),
-                if (abierto) "1" else "0",
+                if (abierto) "1" else "0", desde ?: "", hasta ?: "",
             ).joinToString("\t"))
         } catch (_: Throwable) {}
     }
@@ -192,6 +194,9 @@ object Bitacora {
             if (abierto && pos.momento - ultimoAire > ESPERA_CIERRE_MS) cerrar(contexto)
             return
         }
+
+        // Una posición en el aire tras la espera, sin ninguna en tierra de por medio, es otro vuelo.
+        if (abierto && pos.momento - ultimoAire > ESPERA_CIERRE_MS) cerrar(contexto)
 
         if (!abierto) {
             abierto = true
@@ -248,7 +253,11 @@ object Bitacora {
                     "%.3f".format(Locale.ROOT, v.kmRecorridos), "%.0f".format(Locale.ROOT, v.techoM),
                     "%.0f".format(Locale.ROOT, v.velMaxKmH), v.regiones.joinToString("|"),
                 ).joinToString("\t") + "\n")
-            } catch (_: Throwable) {}
+            } catch (e: Throwable) {
+                // El vuelo en curso queda en su archivo y se recupera al volver a cargar.
+                Registro.anotar("bitacora", "no se pudo guardar el vuelo: ${e.message}")
+                return
+            }
             Registro.anotar("bitacora", "vuelo guardado: ${v.minutos} min, ${v.kmRecorridos.toInt()} km, techo ${v.techoM.toInt()} m")
         } else {
             Registro.anotar("bitacora", "descartado: $minutos min, ${km.toInt()} km — no llega al mínimo")

@@ -123,7 +123,8 @@ class CapaEtiquetas(
                 val altoCaja = if (nombre != null) 40f else 22f
                 // The collision check runs before anything is drawn, so a rejected airport gets no
                 // dot either.
-                if (!alSitio(tx, ty, anchoTexto, altoCaja)) continue
+                // With a name the box reaches down to its line, 20 px below the code's baseline.
+                if (!alSitio(tx, if (nombre != null) ty + 20f else ty, anchoTexto, altoCaja)) continue
                 canvas.drawCircle(sx, sy, 4.5f, puntito)
                 canvas.drawText(aeropuerto.iata, tx, ty, bordeAero)
                 canvas.drawText(aeropuerto.iata, tx, ty, codigoAero)

@@ -99,8 +99,11 @@ class CapaMapaMundo(private val esDia: () -> Boolean) : Overlay() {
         // -34.6° becomes -3460000.
         val sur = ((caja.latSouth - mL) * 1e5).toInt()
         val norte = ((caja.latNorth + mL) * 1e5).toInt()
-        val oeste = (((caja.lonWest - mO) * 1e5).toInt())
-        val este = (((caja.lonEast + mO) * 1e5).toInt())
+        // A view across the antimeridian has its west bound above its east bound: every longitude
+        // is taken then, and the projection puts each point on the copy in view.
+        val cruza = caja.lonWest > caja.lonEast
+        val oeste = if (cruza) -18_000_000 else (((caja.lonWest - mO) * 1e5).toInt())
+        val este = if (cruza) 18_000_000 else (((caja.lonEast + mO) * 1e5).toInt())
         val proy = mapa.projection
 
         // A menos zoom, se omiten los tramos chicos para no dibujar

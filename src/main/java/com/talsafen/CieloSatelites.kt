@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -39,7 +40,7 @@ val COLOR_CONSTELACION: Map<Constelacion, Color> = mapOf(
 )
 
 /** Skyplot polar: Norte arriba, anillos de elevación, puntos por constelación, tamaño por señal.
- *  `rumbo` gira los satélites según el rumbo (null = Norte arriba, sin sectores sombreados). */
+ *  `rumbo` gira los satélites y la rosa según el rumbo (null = Norte arriba, sin sectores sombreados). */
 @Composable
 fun CieloDeSatelites(cielo: Cielo, p: Paleta, modifier: Modifier = Modifier, rumbo: Double? = null) {
     Box(modifier = modifier.aspectRatio(1f), contentAlignment = Alignment.Center) {
@@ -89,11 +90,13 @@ fun CieloDeSatelites(cielo: Cielo, p: Paleta, modifier: Modifier = Modifier, rum
                 }
             }
         }
-        // Etiquetas de rosa
-        Text("N", modifier = Modifier.align(Alignment.TopCenter), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
-        Text("S", modifier = Modifier.align(Alignment.BottomCenter), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
-        Text("E", modifier = Modifier.align(Alignment.CenterEnd), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
-        Text("O", modifier = Modifier.align(Alignment.CenterStart), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        // Etiquetas de rosa, giradas con el rumbo igual que los satélites (sin rumbo, N arriba).
+        fun rosa(azimut: Double) = Math.toRadians(azimut - (rumbo ?: 0.0))
+            .let { BiasAlignment(sin(it).toFloat(), -cos(it).toFloat()) }
+        Text("N", modifier = Modifier.align(rosa(0.0)), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        Text("S", modifier = Modifier.align(rosa(180.0)), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        Text("E", modifier = Modifier.align(rosa(90.0)), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        Text("O", modifier = Modifier.align(rosa(270.0)), color = p.texto2, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

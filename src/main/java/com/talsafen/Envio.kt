@@ -67,8 +67,9 @@ object Envio {
             Registro.anotar("envio", "${archivo.name}: ${gz.size} B, pasa el tope")
             return Resultado.ERROR // el recorte no logró achicarlo: que el humano mire
         }
+        var conexion: HttpURLConnection? = null
         return try {
-            val conexion = URL(BASE).openConnection() as HttpURLConnection
+            conexion = URL(BASE).openConnection() as HttpURLConnection
             conexion.requestMethod = "POST"
             conexion.doOutput = true
             conexion.connectTimeout = 30_000
@@ -92,7 +93,9 @@ object Envio {
                 Resultado.ERROR
             }
         } catch (e: Exception) {
-            // Any exception (timeout, I/O) becomes ERROR and leaves no marker.
+            // Any exception (timeout, I/O) becomes ERROR and leaves no marker; the connection is
+            // let go all the same.
+            conexion?.disconnect()
             Registro.anotar("envio", "${archivo.name} falló: ${e.javaClass.simpleName} ${e.message}")
             Resultado.ERROR
         }

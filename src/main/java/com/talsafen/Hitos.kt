@@ -36,6 +36,8 @@ object Hitos {
             val archivo = File(contexto.filesDir, ARCHIVO)
             val leidos = ArrayList<Hito>(TOPE)
             if (archivo.exists()) try {
+                // Only the newest TOPE lines stay: the file is cut back to them before it is read.
+                archivo.readLines().let { if (it.size > TOPE) archivo.writeText(it.takeLast(TOPE).joinToString("") { l -> l + "\n" }) }
                 archivo.forEachLine { l ->
                     val c = l.split('\t')
                     // Lines with fewer than six fields are skipped, and unparsable numbers become
@@ -66,7 +68,7 @@ object Hitos {
     private fun anotar(contexto: Context, id: String, texto: String, detalle: String?, pos: Posicion) {
         val h = Hito(id, texto, detalle, pos.momento, pos.lat, pos.lon)
         synchronized(this) {
-            // Only the newest TOPE entries stay in memory; the file is only ever appended to.
+            // Only the newest TOPE entries stay in memory; the file is appended to, and cut back on load.
             lista = (lista + h).let { if (it.size > TOPE) it.subList(it.size - TOPE, it.size).toList() else it }
             try {
                 File(contexto.filesDir, ARCHIVO).appendText(

@@ -56,9 +56,10 @@ object JetLag {
     ): Plan {
         // Whole-hour shift between the offsets at departure and at arrival. Half-hour offsets are
         // rounded half up, so +5.5 becomes 6 but −5.5 becomes −5. Example: leaving at UTC−3 and
-        // landing at UTC+1 gives 4, which is ESTE.
+        // landing at UTC+1 gives 4, which is ESTE. The body clock takes the shorter way round, so
+        // more than 12 hours is counted the other way: UTC−8 to UTC+9 is 7 west, not 17 east.
         val husos = (llegada.offset.totalSeconds / 3600.0 - salida.offset.totalSeconds / 3600.0)
-            .roundToInt()
+            .roundToInt().let { if (it > 12) it - 24 else if (it < -12) it + 24 else it }
         val direccion = when {
             husos > 0 -> Direccion.ESTE
             husos < 0 -> Direccion.OESTE

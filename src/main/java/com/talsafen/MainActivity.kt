@@ -190,6 +190,7 @@ class MainActivity : ComponentActivity() {
                     Lugares.cargar(applicationContext, forzar = true)
                     MapaMundo.cargar(applicationContext, forzar = true)
                     EspacioAereo.cargar(applicationContext, forzar = true)
+                    Radioayudas.cargar(applicationContext, forzar = true)
                     Husos.cargar(applicationContext, forzar = true)
                     Geografia.cargar(applicationContext, forzar = true)
                     Registro.anotar("datos", "recargado en memoria · " +
@@ -380,6 +381,7 @@ class MainActivity : ComponentActivity() {
                         val quitado = nueva.removeAt(i)
                         tramos = nueva
                         Guardado.guardar(applicationContext, nueva)
+                        Hitos.limpiar(applicationContext)
                         Registro.anotar("viaje", "borrado ${quitado.origen.iata}→${quitado.destino.iata} · quedan ${nueva.size} tramos")
                     },
                     alVolver = { pantalla = Pantallas.PRINCIPAL }

@@ -65,9 +65,9 @@ fun PantallaRegistro(p: Paleta, alVolver: () -> Unit) {
             grabSegundos++
         }
     }
-    // Recorder state is read again only when the tick changes, so the count and status shown can
-    // lag by up to one second.
-    val grabando = remember(grabSegundos) { Grabador.grabando }
+    // Recorder state is read again when the tick changes, so the count shown can lag by up to one
+    // second; the status is also read again when a tap bumps refrescar, so the button toggles.
+    val grabando = remember(grabSegundos, refrescar) { Grabador.grabando }
     val latidos = remember(grabSegundos) { Grabador.cantidad }
     // Also keyed on refrescar, so starting, stopping or deleting updates the file list at once
     // instead of on the next tick.

@@ -29,7 +29,7 @@ object Planos {
     /** Hay plano bajado para este aeropuerto? */
     fun tenemos(contexto: Context, icao: String): Boolean =
         File(carpeta(contexto), "${icao.uppercase()}.plan")
-            .let { it.exists() && it.length() > 16 }
+            .let { it.exists() && it.length() >= 16 }
 
     /** Que aeropuertos tienen plano bajado. */
     fun bajados(contexto: Context): List<String> {

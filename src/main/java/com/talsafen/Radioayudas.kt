@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * Base de radioayudas, cargada de assets, y la matemática para orientarse por VOR/DME:
+ * Base de radioayudas, cargada de assets o de su copia actualizada, y la matemática para orientarse por VOR/DME:
  * radioayuda más cercana, distancia oblicua y radial magnético.
  */
 object Radioayudas {
@@ -38,11 +38,11 @@ object Radioayudas {
         Registro.anotar("radioayudas", if (visibles) "encendidas" else "apagadas")
     }
 
-    /** Lee el TSV de assets línea a línea; solo la primera vez. */
-    fun cargar(contexto: Context) {
-        if (cargado) return
+    /** Lee el TSV (la copia actualizada o la de assets) línea a línea; solo la primera vez, salvo que se fuerce. */
+    fun cargar(contexto: Context, forzar: Boolean = false) {
+        if (cargado && !forzar) return
         val nuevas = ArrayList<Radioayuda>(11000)
-        contexto.assets.open(ARCHIVO).bufferedReader().use { r -> leer(r, nuevas) }
+        Datos.abrir(contexto, ARCHIVO).bufferedReader().use { r -> leer(r, nuevas) }
         // The list is published before the flag, so a reader that sees cargado as true also sees
         // the full list.
         lista = nuevas

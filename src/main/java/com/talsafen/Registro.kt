@@ -29,8 +29,12 @@ object Registro {
         archivo?.takeIf { it.exists() }?.let { f ->
             runCatching {
                 // Read errors are swallowed and only the last 400 lines are kept in memory.
-                // Entries noted before this call stay ahead of the loaded ones.
-                f.readLines().takeLast(MAX_LINEAS).forEach { lineas.addLast(it) }
+                // The loaded lines go ahead of entries noted before this call, oldest first.
+                val previas = f.readLines().takeLast(MAX_LINEAS)
+                synchronized(lineas) {
+                    lineas.addAll(0, previas)
+                    while (lineas.size > MAX_LINEAS) lineas.removeFirst()
+                }
             }
         }
         anotar("app", "───── arranque ─────")
@@ -41,14 +45,16 @@ object Registro {
         runCatching {
             val linea = "${LocalDateTime.now().format(reloj)}  [$etiqueta] $mensaje"
             // The same lock guards texto, cantidad and limpiar. The file write below runs outside
-            // it.
+            // it, under its own lock, so a trim never rewrites the file from a stale read.
             synchronized(lineas) {
                 lineas.addLast(linea)
                 while (lineas.size > MAX_LINEAS) lineas.removeFirst()
             }
             // Until iniciar sets the file, entries go only to memory.
-            archivo?.appendText(linea + "\n")
-            recortarArchivoSiCrecio()
+            synchronized(this) {
+                archivo?.appendText(linea + "\n")
+                recortarArchivoSiCrecio()
+            }
         }
     }
 

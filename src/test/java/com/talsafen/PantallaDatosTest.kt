@@ -59,6 +59,18 @@ class PantallaDatosTest {
     }
 
     @Test
+    fun porLaLineaDeCambioDeFechaElJetLagVaPorElCaminoCorto() {
+        // Los Ángeles (UTC−8 en enero) a Tokio (UTC+9): el reloj del cuerpo se atrasa 7 h, no se adelanta 17.
+        val lax = Aeropuerto("KLAX", "LAX", "Los Angeles", 33.943, -118.408, 125, "US", "Los Ángeles", "America/Los_Angeles")
+        val hnd = Aeropuerto("RJTT", "HND", "Haneda", 35.552, 139.780, 35, "JP", "Tokio", "Asia/Tokyo")
+        val v = Vuelo(lax, hnd, ZonedDateTime.of(2026, 1, 10, 11, 0, 0, 0, ZoneId.of(lax.huso)),
+            ZonedDateTime.of(2026, 1, 11, 16, 0, 0, 0, ZoneId.of(hnd.huso)), "NH105", null)
+        regla.setContent { PantallaDatos(p = NOCHE, vuelo = v, posicion = null, alVolver = {}, alAnadir = {}, viaje = listOf(v)) }
+        // Siete husos al oeste, a hora y media por día: cinco días.
+        regla.onNodeWithText(ctx.getString(R.string.pd_dias_valor, 5)).assertExists()
+    }
+
+    @Test
     fun sinPosicionUsaLaSupuestaYNoCalculaLaLlegada() {
         val ahora = ZonedDateTime.now()
         val enCurso = vuelo.copy(salida = ahora.minusHours(2), llegada = ahora.plusHours(6))

@@ -1,6 +1,9 @@
 package com.talsafen
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -25,6 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
 @RunWith(AndroidJUnit4::class)
@@ -95,6 +99,30 @@ class PantallaTest {
         regla.onNodeWithText("SAEZ FIR").assertExists()
         regla.onNodeWithText(texto(R.string.pp_falta_porcentaje, 50)).assertExists()
         assertTrue(hayMapa(regla.activity.window.decorView))
+    }
+
+    @Test
+    fun elCieloConLaNarizArribaGiraLaRosa() {
+        // Rumbo este con la nariz arriba: el este queda arriba y el norte a la izquierda.
+        val cielo = Cielo(listOf(Satelite(Constelacion.GPS, 7, 90f, 45f, 30f, true)), System.currentTimeMillis())
+        regla.setContent {
+            Pantalla(fijo(0.5, 10.0).copy(rumbo = 90.0), cielo, null, 0, null, true, true, {}, {}, {}, {}, {}, {}, {}, {}, {})
+        }
+        regla.onNodeWithText(texto(R.string.pp_ver_cielo)).performScrollTo().performClick()
+        val n = regla.onNodeWithText("N").fetchSemanticsNode().positionInRoot
+        val e = regla.onNodeWithText("E").fetchSemanticsNode().positionInRoot
+        assertTrue(n.x < e.x && e.y < n.y)
+    }
+
+    @Test
+    fun elMapaDelMundoSeDibujaCuandoLaVistaCruzaElAntimeridiano() {
+        MapaMundo.cargar(ctx)
+        // Chukotka, a uno y otro lado de los 180°.
+        val mapa = MapView(ctx).apply { layout(0, 0, 600, 600); controller.setZoom(4.0); controller.setCenter(GeoPoint(66.0, 180.0)) }
+        var trazos = 0
+        val lienzo = object : Canvas() { override fun drawPath(path: Path, paint: Paint) { trazos++ } }
+        CapaMapaMundo { true }.draw(lienzo, mapa, false)
+        assertTrue(mapa.boundingBox.lonWest > mapa.boundingBox.lonEast && trazos > 0)
     }
 
     @Test

@@ -42,6 +42,15 @@ class PantallasTest {
     }
 
     @Test
+    fun horasSinPosicionesEntreDosTramosEnElAireSonDosVuelos() {
+        Bitacora.borrarTodo(app)
+        // Doce minutos en crucero, cinco horas sin nada, otros doce y luego en tierra.
+        for (t in listOf(0L, 300L)) for (i in 0..12) Bitacora.acumular(app, pos(40.0 + i * 0.1, -3.5, Fase.CRUCERO, (t + i) * 60_000L), null)
+        Bitacora.acumular(app, pos(41.2, -3.5, Fase.EN_TIERRA, 320 * 60_000L), null)
+        assertEquals(listOf(12, 12), Bitacora.todos().map { it.minutos })
+    }
+
+    @Test
     fun elAvionQueVeoDesdeUnaPosicionYLaBrujula() {
         // Dos pueblos a 19 km por el suelo, uno al este y otro al oeste.
         File(File(app.filesDir, "datos").apply { mkdirs() }, "lugares.tsv").writeText(
