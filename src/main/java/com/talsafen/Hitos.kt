@@ -36,9 +36,9 @@ object Hitos {
             val archivo = File(contexto.filesDir, ARCHIVO)
             val leidos = ArrayList<Hito>(TOPE)
             if (archivo.exists()) try {
-                // Only the newest TOPE lines stay: the file is cut back to them before it is read.
-                archivo.readLines().let { if (it.size > TOPE) archivo.writeText(it.takeLast(TOPE).joinToString("") { l -> l + "\n" }) }
-                archivo.forEachLine { l ->
+                // Only the newest TOPE lines stay: they are read, then the file is cut back to them.
+                val todas = archivo.readLines()
+                todas.takeLast(TOPE).forEach { l ->
                     val c = l.split('\t')
                     // Lines with fewer than six fields are skipped, and unparsable numbers become
                     // 0.
@@ -47,9 +47,10 @@ object Hitos {
                             c[0].toLongOrNull() ?: 0L, c[4].toDoubleOrNull() ?: 0.0, c[5].toDoubleOrNull() ?: 0.0)
                     )
                 }
+                if (todas.size > TOPE) archivo.writeText(todas.takeLast(TOPE).joinToString("") { "$it\n" })
             } catch (e: Throwable) { Registro.anotar("hitos", "no se pudo leer: ${e.message}") }
-            // A read failure still marks the list as loaded, keeping whatever lines were read
-            // before it.
+            // A read failure still marks the list as loaded, empty; a failed trim keeps the lines
+            // already read.
             lista = leidos
             cargado = true
         }

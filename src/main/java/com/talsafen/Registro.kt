@@ -79,7 +79,7 @@ object Registro {
     /** Borra el registro (memoria y disco). */
     fun limpiar() {
         synchronized(lineas) { lineas.clear() }
-        runCatching { archivo?.writeText("") }
+        runCatching { synchronized(this) { archivo?.writeText("") } }
         // After a clear, the log holds just this marker line.
         anotar("app", "───── registro borrado ─────")
     }
