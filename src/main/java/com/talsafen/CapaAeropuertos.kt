@@ -40,7 +40,7 @@ class CapaAeropuertos(
         letras.color = relleno.color
         // The halo colour contrasts with the text colour so the letters stay readable over any
         // tile.
-        sombraLetras.color = if (dia) 0xFFDCE9F2.toInt() else 0xFF070B12.toInt()
+        sombraLetras.color = if (dia) CapaMapaMundo.FONDO_DIA else CapaMapaMundo.FONDO_NOCHE
         for (aeropuerto in listOf(vuelo.origen, vuelo.destino)) {
             geo.latitude = aeropuerto.lat; geo.longitude = aeropuerto.lon
             mapa.projection.toPixels(geo, punto)

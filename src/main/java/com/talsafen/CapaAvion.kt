@@ -36,7 +36,7 @@ class CapaAvion(
     override fun draw(canvas: Canvas, mapa: MapView, sombra: Boolean) {
         if (sombra) return
         val pos = posicion() ?: return
-        contorno.color = if (esDia()) 0xFFDCE9F2.toInt() else 0xFF070B12.toInt()
+        contorno.color = if (esDia()) CapaMapaMundo.FONDO_DIA else CapaMapaMundo.FONDO_NOCHE
 
         geo.latitude = pos.lat; geo.longitude = pos.lon
         mapa.projection.toPixels(geo, punto)

@@ -75,7 +75,7 @@ class CapaEspacioAereo(
         }
 
         nombre.color = Color.parseColor(if (esDia()) "#1E5A78" else "#7FC6DA")
-        nombreBorde.color = if (esDia()) 0xFFDCE9F2.toInt() else 0xFF070B12.toInt()
+        nombreBorde.color = if (esDia()) CapaMapaMundo.FONDO_DIA else CapaMapaMundo.FONDO_NOCHE
         puestos.clear()
 
         for (region in EspacioAereo.todas()) {

@@ -79,7 +79,7 @@ class CapaEtiquetas(
         if (oeste > este) { oeste = -180.0; este = 180.0 }
 
         val dia = esDia()
-        val borde = if (dia) 0xFFDCE9F2.toInt() else 0xFF070B12.toInt()
+        val borde = if (dia) CapaMapaMundo.FONDO_DIA else CapaMapaMundo.FONDO_NOCHE
 
         nombreCiudad.color = Color.parseColor(if (dia) "#2C3E50" else "#9FB2C6")
         codigoAero.color = Color.parseColor(if (dia) "#0B3A5B" else "#E8EDF5")

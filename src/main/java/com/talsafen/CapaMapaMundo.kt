@@ -93,17 +93,17 @@ class CapaMapaMundo(private val esDia: () -> Boolean) : Overlay() {
         val caja = mapa.boundingBox
         // The margin is 15% of the visible span on each side, so shapes that start just off-screen
         // are not cut at the edges. A 10° tall view gets 1.5° above and below.
-        val mL = (caja.latNorth - caja.latSouth) * 0.15
-        val mO = (caja.lonEast - caja.lonWest) * 0.15
+        val margenLat = (caja.latNorth - caja.latSouth) * 0.15
+        val margenLon = (caja.lonEast - caja.lonWest) * 0.15
         // Bounds are in degrees × 1e5 as Int, the same scale as Tramo coordinates. For example,
         // -34.6° becomes -3460000.
-        val sur = ((caja.latSouth - mL) * 1e5).toInt()
-        val norte = ((caja.latNorth + mL) * 1e5).toInt()
+        val sur = ((caja.latSouth - margenLat) * 1e5).toInt()
+        val norte = ((caja.latNorth + margenLat) * 1e5).toInt()
         // A view across the antimeridian has its west bound above its east bound: every longitude
         // is taken then, and the projection puts each point on the copy in view.
         val cruza = caja.lonWest > caja.lonEast
-        val oeste = if (cruza) -18_000_000 else (((caja.lonWest - mO) * 1e5).toInt())
-        val este = if (cruza) 18_000_000 else (((caja.lonEast + mO) * 1e5).toInt())
+        val oeste = if (cruza) -18_000_000 else (((caja.lonWest - margenLon) * 1e5).toInt())
+        val este = if (cruza) 18_000_000 else (((caja.lonEast + margenLon) * 1e5).toInt())
         val proy = mapa.projection
 
         // A menos zoom, se omiten los tramos chicos para no dibujar
@@ -115,33 +115,33 @@ class CapaMapaMundo(private val esDia: () -> Boolean) : Overlay() {
         }
 
         // Masas de tierra de fondo.
-        dibujar(canvas, proy, MapaMundo.de(1), tierra, poligono = true,
+        dibujar(canvas, proy, MapaMundo.de(MapaMundo.COSTA), tierra, poligono = true,
             sur, norte, oeste, este, z, minTam, pasoMin = 3)
 
         // Zonas urbanas: relleno y borde a escala media; más cerca, solo el borde.
         if (z in 4.5..11.0) {
             // The fill and the border use the same tramos: the translucent fill first, then the
             // outline over it.
-            dibujar(canvas, proy, MapaMundo.de(5), urbano, true,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.URBANO), urbano, true,
                 sur, norte, oeste, este, z, minTam)
-            dibujar(canvas, proy, MapaMundo.de(5), urbanoBorde, true,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.URBANO), urbanoBorde, true,
                 sur, norte, oeste, este, z, minTam)
         } else if (z > 11.0) {
-            dibujar(canvas, proy, MapaMundo.de(5), urbanoBorde, true,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.URBANO), urbanoBorde, true,
                 sur, norte, oeste, este, z, minTam)
         }
         // Lagos y ríos: solo desde que la escala los muestra.
         if (z >= 4.0)
-            dibujar(canvas, proy, MapaMundo.de(3), lagos, true,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.LAGOS), lagos, true,
                 sur, norte, oeste, este, z, minTam)
         if (z >= 4.5)
-            dibujar(canvas, proy, MapaMundo.de(2), rios, false,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.RIOS), rios, false,
                 sur, norte, oeste, este, z, minTam)
         if (z >= 3.0)
-            dibujar(canvas, proy, MapaMundo.de(4), fronteras, false,
+            dibujar(canvas, proy, MapaMundo.de(MapaMundo.FRONTERAS), fronteras, false,
                 sur, norte, oeste, este, z, minTam)
         // Costa por encima de todo: nunca se pierde la silueta.
-        dibujar(canvas, proy, MapaMundo.de(1), costa, false,
+        dibujar(canvas, proy, MapaMundo.de(MapaMundo.COSTA), costa, false,
             sur, norte, oeste, este, z, minTam)
     }
 

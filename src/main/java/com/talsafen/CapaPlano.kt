@@ -49,7 +49,7 @@ class CapaPlano(private val esDia: () -> Boolean) : Overlay() {
         // Below zoom 13, or when the center has no plano, nothing is drawn.
         if (z < ZOOM_PIEZAS) return
         val centro = mapa.mapCenter
-        val capitulo = Planos.enElPunto(centro.latitude, centro.longitude) ?: return
+        val plano = Planos.enElPunto(centro.latitude, centro.longitude) ?: return
         val dia = esDia()
 
         // Recorte por pieza contra la vista actual (coordenadas 1e6).
@@ -64,37 +64,37 @@ class CapaPlano(private val esDia: () -> Boolean) : Overlay() {
         // Dos pasadas: primero los rellenos (debajo), después las líneas.
         for (pasada in 0..1) {
             val rellenos = pasada == 0
-            for (p in capitulo.piezas) {
+            for (p in plano.piezas) {
                 if (p.maxLon < oeste || p.minLon > este || p.maxLat < sur || p.minLat > norte) continue
-                // Los tipos 3, 4 y 6 son zonas rellenas; el resto, líneas.
-                val esRelleno = p.tipo == 3 || p.tipo == 4 || p.tipo == 6
+                // Plataformas, terminales y helipuertos son zonas rellenas; el resto, líneas.
+                val esRelleno = p.tipo == Plano.TIPO_PLATAFORMA || p.tipo == Plano.TIPO_TERMINAL || p.tipo == Plano.TIPO_HELIPUERTO
                 // Each pass handles only its own kind: fills in pass 0, lines in pass 1.
                 if (esRelleno != rellenos) continue
 
                 when (p.tipo) {
-                    1 -> {
+                    Plano.TIPO_PISTA -> {
                         linea.color = if (dia) 0xFF5A6470.toInt() else 0xFF8A97AC.toInt()
-                        // Type 1 and type 2 lines get wider from zoom 15.
+                        // Runway and taxiway lines get wider from zoom 15.
                         linea.strokeWidth = if (z >= 15) 20f else 11f
                     }
-                    2 -> {
+                    Plano.TIPO_RODAJE -> {
                         linea.color = if (dia) 0xFFC8A33C.toInt() else 0xFF8A7430.toInt()
                         linea.strokeWidth = if (z >= 15) 7f else 3.5f
                     }
-                    3 -> {
+                    Plano.TIPO_PLATAFORMA -> {
                         relleno.color = if (dia) 0xFFD8D4CB.toInt() else 0xFF1B2432.toInt()
                     }
-                    4 -> {
+                    Plano.TIPO_TERMINAL -> {
                         relleno.color = if (dia) 0xFFC7BFAE.toInt() else 0xFF2A3346.toInt()
                     }
-                    5 -> {
+                    Plano.TIPO_PUERTA -> {
                         linea.color = if (dia) 0xFF1B5E86.toInt() else 0xFF5FA8D3.toInt()
                         linea.strokeWidth = 4.5f
                     }
-                    6 -> {
+                    Plano.TIPO_HELIPUERTO -> {
                         relleno.color = if (dia) 0xFFB9C6CF.toInt() else 0xFF243040.toInt()
                     }
-                    7 -> {
+                    Plano.TIPO_MANGA -> {
                         linea.color = if (dia) 0xFF8A97AC.toInt() else 0xFF4A5568.toInt()
                         linea.strokeWidth = 3f
                     }
@@ -128,10 +128,10 @@ class CapaPlano(private val esDia: () -> Boolean) : Overlay() {
         if (z < ZOOM_TEXTO) return
         letras.color = if (dia) 0xFF2C3E50.toInt() else 0xFFDCEDF9.toInt()
         bordeLetras.color = if (dia) 0xFFF0EDE4.toInt() else 0xFF0A1018.toInt()
-        for (p in capitulo.piezas) {
-            // Labels are skipped for empty refs and for type 7. Type 5 is labeled only from zoom
+        for (p in plano.piezas) {
+            // Labels are skipped for empty refs and for mangas. Gates are labeled only from zoom
             // 15.5.
-            if (p.ref.isEmpty() || p.tipo == 7 || (p.tipo == 5 && z < 15.5)) continue
+            if (p.ref.isEmpty() || p.tipo == Plano.TIPO_MANGA || (p.tipo == Plano.TIPO_PUERTA && z < 15.5)) continue
             if (p.maxLon < oeste || p.minLon > este || p.maxLat < sur || p.minLat > norte) continue
             // Punto del medio del contorno.
             val m = p.lon.size / 2

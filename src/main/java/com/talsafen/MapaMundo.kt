@@ -48,23 +48,20 @@ object MapaMundo {
                     val tamaño = b.short.toInt() and 0xFFFF
                     val lons = IntArray(tamaño)
                     val lats = IntArray(tamaño)
-                    val sx = IntArray(2)
-                    val sy = IntArray(2)
                     // These start at extremes so the first point sets the box. An empty tramo
                     // keeps the inverted box.
-                    sx[0] = Int.MAX_VALUE; sx[1] = Int.MIN_VALUE
-                    sy[0] = Int.MAX_VALUE; sy[1] = Int.MIN_VALUE
+                    var minLon = Int.MAX_VALUE; var maxLon = Int.MIN_VALUE
+                    var minLat = Int.MAX_VALUE; var maxLat = Int.MIN_VALUE
                     for (j in 0 until tamaño) {
                         val lo = b.int
                         val la = b.int
                         lons[j] = lo; lats[j] = la
-                        if (lo < sx[0]) sx[0] = lo
-                        if (lo > sx[1]) sx[1] = lo
-                        if (la < sy[0]) sy[0] = la
-                        if (la > sy[1]) sy[1] = la
+                        if (lo < minLon) minLon = lo
+                        if (lo > maxLon) maxLon = lo
+                        if (la < minLat) minLat = la
+                        if (la > maxLat) maxLat = la
                     }
-                    // Passes min lon, min lat, max lon, max lat, in that order.
-                    lista += Tramo(lons, lats, sx[0], sy[0], sx[1], sy[1])
+                    lista += Tramo(lons, lats, minLon, minLat, maxLon, maxLat)
                     total += tamaño
                 }
                 // A repeated layer id replaces the earlier list.

@@ -11,22 +11,22 @@ class Plano(
     val piezas: List<Pieza>,
 ) {
     /**
-     * Scans piezas on every read. Only type PISTA_PUERTA counts here, not PISTA_MANGA.
+     * Scans piezas on every read. Only type TIPO_PUERTA counts here, not TIPO_MANGA.
      */
-    val puertas: Int get() = piezas.count { it.tipo == PISTA_PUERTA }
-    val pistas: Int get() = piezas.count { it.tipo == PISTA_PISTA }
+    val puertas: Int get() = piezas.count { it.tipo == TIPO_PUERTA }
+    val pistas: Int get() = piezas.count { it.tipo == TIPO_PISTA }
 
     companion object {
         // Los codigos de tipo de pieza, como vienen en el archivo.
-        const val PISTA_PISTA = 1
+        const val TIPO_PISTA = 1
         /**
          * These values must match the type byte each piece carries in the file.
          */
-        const val PISTA_RODAJE = 2
-        const val PISTA_PLATAFORMA = 3
-        const val PISTA_TERMINAL = 4
-        const val PISTA_PUERTA = 5
-        const val PISTA_HELIPUERTO = 6
-        const val PISTA_MANGA = 7
+        const val TIPO_RODAJE = 2
+        const val TIPO_PLATAFORMA = 3
+        const val TIPO_TERMINAL = 4
+        const val TIPO_PUERTA = 5
+        const val TIPO_HELIPUERTO = 6
+        const val TIPO_MANGA = 7
     }
 }

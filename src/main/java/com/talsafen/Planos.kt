@@ -84,27 +84,27 @@ object Planos {
         val piezas = ArrayList<Pieza>(cuantas)
         repeat(cuantas) {
             val tipo = b.get().toInt() and 0xFF
-            // Only the value 1 marks a manga. Any other byte is false.
-            val manga = (b.get().toInt() and 0xFF) == 1
+            // Only the value 1 marks a closed piece. Any other byte is false.
+            val cerrado = (b.get().toInt() and 0xFF) == 1
             val largoNombre = b.get().toInt() and 0xFF
             val bufferNombre = ByteArray(largoNombre); b.get(bufferNombre)
             val nombre = String(bufferNombre, Charsets.UTF_8)
             val puntos = b.short.toInt() and 0xFFFF
             // Los puntos de la pieza, con su caja envolvente.
-            val xx = IntArray(puntos)
-            val yy = IntArray(puntos)
+            val lons = IntArray(puntos)
+            val lats = IntArray(puntos)
             // With zero points the box stays inverted, with min greater than max.
-            var minX = Int.MAX_VALUE; var maxX = Int.MIN_VALUE
-            var minY = Int.MAX_VALUE; var maxY = Int.MIN_VALUE
+            var minLon = Int.MAX_VALUE; var maxLon = Int.MIN_VALUE
+            var minLat = Int.MAX_VALUE; var maxLat = Int.MIN_VALUE
             repeat(puntos) {
-                val ex = b.int; val ey = b.int
-                xx[it] = ex; yy[it] = ey
-                if (ex < minX) minX = ex
-                if (ex > maxX) maxX = ex
-                if (ey < minY) minY = ey
-                if (ey > maxY) maxY = ey
+                val lo = b.int; val la = b.int
+                lons[it] = lo; lats[it] = la
+                if (lo < minLon) minLon = lo
+                if (lo > maxLon) maxLon = lo
+                if (la < minLat) minLat = la
+                if (la > maxLat) maxLat = la
             }
-            piezas.add(Pieza(tipo, manga, nombre, xx, yy, minX, minY, maxX, maxY))
+            piezas.add(Pieza(tipo, cerrado, nombre, lons, lats, minLon, minLat, maxLon, maxLat))
         }
         return Plano(icao, lat, lon, piezas)
     }

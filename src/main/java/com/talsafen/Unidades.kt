@@ -62,7 +62,7 @@ object Unidades {
 
     /** Convierte la altura base (metros) al sistema en uso. */
     fun altura(metros: Double?): Int? =
-        metros?.let { if (aeronauticas) (it * 3.28084).roundToInt() else it.roundToInt() }
+        metros?.let { if (aeronauticas) (it * Atmosfera.PIES_POR_METRO).roundToInt() else it.roundToInt() }
 
     /** Paso de altura: 200 m / 500 pies. */
     val pasoAltura: Int

@@ -93,7 +93,7 @@ data class Vuelo(
     fun kmParaTopeDeDescenso(alturaM: Double?): Double {
         // With no altitude, 10,668 m is 35,000 ft, so 35 × 3 = 105 NM, which is about 194 km.
         val h = alturaM ?: 10_668.0
-        return (h * 3.28084 / 1000.0) * 3.0 * 1.852
+        return (h * Atmosfera.PIES_POR_METRO / 1000.0) * 3.0 * 1.852
     }
 
     companion object {
