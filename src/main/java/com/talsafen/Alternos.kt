@@ -21,9 +21,7 @@ object Alternos {
     )
 
     fun cerca(lat: Double, lon: Double, velKmH: Double, pistaMinimaM: Int = PISTA_JET_M, cuantos: Int = 8): List<Cerca> {
-        /**
-         * Returns an empty list until the airport catalogue is loaded.
-         */
+        // Returns an empty list until the airport catalogue is loaded.
         if (!Aeropuertos.cargado) return emptyList()
         val lista = ArrayList<Cerca>(64)
         for (apt in Aeropuertos.todos()) {
@@ -41,10 +39,8 @@ object Alternos {
                 minutos = min,
             )
         }
-        /**
-         * Sorted before trimming so the nearest cuantos are kept; fewer are returned when fewer
-         * qualify.
-         */
+        // Sorted before trimming so the nearest cuantos are kept; fewer are returned when fewer
+        // qualify.
         lista.sortBy { it.distanciaKm }
         return lista.take(cuantos)
     }
@@ -52,13 +48,13 @@ object Alternos {
     /**
      * Separación al alterno más cercano → sensación de soledad.
      */
-    fun soledad(mas: Cerca?): String = Textos.de(
+    fun soledad(masCercano: Cerca?): String = Textos.de(
         when {
-            mas == null -> R.string.alt_sin_base
-            mas.distanciaKm < 150 -> R.string.alt_cubierta
-            mas.distanciaKm < 400 -> R.string.alt_a_mano
-            mas.distanciaKm < 800 -> R.string.alt_despejada
-            mas.distanciaKm < 1500 -> R.string.alt_medio_nada
+            masCercano == null -> R.string.alt_sin_base
+            masCercano.distanciaKm < 150 -> R.string.alt_cubierta
+            masCercano.distanciaKm < 400 -> R.string.alt_a_mano
+            masCercano.distanciaKm < 800 -> R.string.alt_despejada
+            masCercano.distanciaKm < 1500 -> R.string.alt_medio_nada
             else -> R.string.alt_remoto
         }
     )

@@ -65,7 +65,7 @@ class Brujula(contexto: Context) : SensorEventListener {
         SensorManager.getOrientation(matriz, angulos)
 
         // El azimut sale en radianes, relativo al norte MAGNÉTICO, eje Y hacia Norte.
-        val azimut = Math.toRadians(Math.toDegrees(angulos[0].toDouble()))
+        val azimut = angulos[0].toDouble()
         // Only the direction of (sx, sy) is used, so averaging cos/sin avoids the jump at 359°→0°.
         // For example, 350° and 10° average to 0°, not 180°.
         val coseno = cos(azimut); val seno = sin(azimut)
@@ -79,7 +79,7 @@ class Brujula(contexto: Context) : SensorEventListener {
 
         // atan2 returns -180..180, so -90 becomes 270. If opposite readings cancel to (0, 0),
         // atan2 gives 0, which is north.
-        val bearing = (Math.toDegrees(atan2(sy, sx)) + 360.0) % 360.0
+        val grados = (Math.toDegrees(atan2(sy, sx)) + 360.0) % 360.0
 
         // Elevación y rumbo de la cámara (donde apunta el LENTE, no el celular).
         // Eje del lente = -Z del celular.
@@ -102,7 +102,7 @@ class Brujula(contexto: Context) : SensorEventListener {
         val rumboCamara = (Math.toDegrees(atan2(lenteX, lenteY)) + 360.0) % 360.0
 
         // Only grados is smoothed. Elevation and rumboCamara are raw for each event.
-        alCambiar?.invoke(Lectura(bearing, precisionOk, elevacionGrados, rumboCamara))
+        alCambiar?.invoke(Lectura(grados, precisionOk, elevacionGrados, rumboCamara))
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, precision: Int) {

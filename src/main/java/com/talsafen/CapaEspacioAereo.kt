@@ -86,8 +86,7 @@ class CapaEspacioAereo(
 
             // Each ring is a flat array of lon, lat pairs. An odd trailing value is ignored, and a
             // ring with fewer than three vertices is skipped.
-            for (i in region.anillos.indices) {
-                val anillo = region.anillos[i]
+            for (anillo in region.anillos) {
                 val puntos = anillo.size / 2
                 if (puntos < 3) continue
                 camino.reset()
@@ -142,7 +141,6 @@ class CapaEspacioAereo(
             val alto = abs(punto.y - y0)
             // Región demasiado pequeña en pantalla para llevar nombre.
             if (ancho < 150f || alto < 90f) continue
-            val yNombre = cy
             val texto = region.nombre
             val semi = nombre.measureText(texto) / 2
             // The text must fit in 92% of the envelope width. Example: an envelope 200 px wide
@@ -150,14 +148,14 @@ class CapaEspacioAereo(
             if (semi * 2 > ancho * 0.92f) continue
             // The box spans 20 px above and 8 px below the baseline, plus 4 px on each side of the
             // centred text.
-            val caja = RectF(cx - semi - 4f, yNombre - 20f, cx + semi + 4f, yNombre + 8f)
+            val caja = RectF(cx - semi - 4f, cy - 20f, cx + semi + 4f, cy + 8f)
             // puestos is cleared every frame, so the first region in todas() order keeps a
             // contested spot.
             if (puestos.any { RectF.intersects(it, caja) }) continue
             puestos.add(caja)
             // The outline is drawn first and the fill on top, leaving a halo around the letters.
-            canvas.drawText(texto, cx, yNombre, nombreBorde)
-            canvas.drawText(texto, cx, yNombre, nombre)
+            canvas.drawText(texto, cx, cy, nombreBorde)
+            canvas.drawText(texto, cx, cy, nombre)
         }
     }
 }

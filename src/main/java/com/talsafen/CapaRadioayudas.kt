@@ -77,10 +77,10 @@ class CapaRadioayudas(
             }
 
             // Identificativo, sobre un fondo en color del tema.
-            val ancho = letra.measureText(r.ident) / 2
+            val medioAncho = letra.measureText(r.ident) / 2
             // The box runs from y+15 to y+36, and the 22 px text sits on a baseline at y+31. Half
             // the measured width goes each side of x, plus 3 px of padding.
-            lienzo.drawRect(x - ancho - 3f, y + 15f, x + ancho + 3f, y + 36f, fondoLetra)
+            lienzo.drawRect(x - medioAncho - 3f, y + 15f, x + medioAncho + 3f, y + 36f, fondoLetra)
             lienzo.drawText(r.ident, x, y + 31f, letra)
         }
     }

@@ -50,8 +50,7 @@ fun CieloDeSatelites(cielo: Cielo, p: Paleta, modifier: Modifier = Modifier, rum
             val radio = min(size.width, size.height) / 2f * 0.86f
             val rumboActivo = rumbo ?: 0.0
             // Dos sectores de 120° sombreados, solo cuando hay rumbo.
-            if (rumbo != null) listOf(-1f, 1f).forEach { signo ->
-                val ini = if (signo < 0f) 150f else -30f
+            if (rumbo != null) listOf(150f, -30f).forEach { ini ->
                 // Compose arc angles start at 3 o'clock and run clockwise, in degrees.
                 drawArc(
                     color = p.acento.copy(alpha = 0.10f), startAngle = ini, sweepAngle = 120f,
@@ -73,7 +72,7 @@ fun CieloDeSatelites(cielo: Cielo, p: Paleta, modifier: Modifier = Modifier, rum
                 // travel at the top. Screen y grows downward, so cos is subtracted. With heading
                 // 0, azimuth 90° lands to the right.
                 val az = Math.toRadians(s.azimut - rumboActivo)    // azimut + rotación → dirección de pantalla
-                val px = Offset(
+                val punto = Offset(
                     centro.x + (r * sin(az)).toFloat(),
                     centro.y - (r * cos(az)).toFloat(),
                 )
@@ -84,9 +83,9 @@ fun CieloDeSatelites(cielo: Cielo, p: Paleta, modifier: Modifier = Modifier, rum
                 // 30 gives 5.75.
                 val tam = (s.senal.coerceIn(15f, 45f) - 15f) / 30f * 4.5f + 3.5f
                 if (s.usado) {
-                    drawCircle(color, tam, px)
+                    drawCircle(color, tam, punto)
                 } else {
-                    drawCircle(color.copy(alpha = 0.55f), tam, px, style = Stroke(1.6f))
+                    drawCircle(color.copy(alpha = 0.55f), tam, punto, style = Stroke(1.6f))
                 }
             }
         }
@@ -108,7 +107,7 @@ fun ResumenConstelaciones(cielo: Cielo, p: Paleta) {
     val orden = cielo.porConstelacion.entries.sortedByDescending { it.value }
     Column(Modifier, verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
         orden.forEach { (c, visibles) ->
-            val vistos = cielo.satelites.count { it.constelacion == c && it.usado }
+            val enUso = cielo.satelites.count { it.constelacion == c && it.usado }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Canvas(Modifier.size(9.dp)) {
                     drawCircle(COLOR_CONSTELACION[c] ?: p.texto2, min(size.width, size.height) / 2f)
@@ -119,7 +118,7 @@ fun ResumenConstelaciones(cielo: Cielo, p: Paleta) {
                 Text(c.pais, color = p.texto2, fontSize = 10.5.sp)
                 // The weighted spacer pushes the counter to the end of the row.
                 Spacer(Modifier.weight(1f))
-                Text(Textos.de(R.string.sat_de_total, vistos, visibles), color = p.texto2,
+                Text(Textos.de(R.string.sat_de_total, enUso, visibles), color = p.texto2,
                     fontSize = 11.5.sp, fontFamily = FontFamily.Monospace)
             }
         }

@@ -119,16 +119,16 @@ object Clima {
             "&lat2=" + vuelo.destino.lat + "&lon2=" + vuelo.destino.lon +
             "&salida=" + salida + "&duracion=" + vuelo.duracion.toMinutes()
         return try {
-            val cx = URL(url).openConnection() as HttpURLConnection
-            cx.connectTimeout = ESPERA_MS; cx.readTimeout = ESPERA_MS
-            cx.setRequestProperty("User-Agent", "TalsaFen")
+            val conexion = URL(url).openConnection() as HttpURLConnection
+            conexion.connectTimeout = ESPERA_MS; conexion.readTimeout = ESPERA_MS
+            conexion.setRequestProperty("User-Agent", "TalsaFen")
             // The connection is released even when the status check or the read throws. A non-200
             // status surfaces as an exception and ends up returning null.
             val cuerpo = try {
-                if (cx.responseCode != 200) error("HTTP ${cx.responseCode}")
-                cx.inputStream.bufferedReader().use { it.readText() }
+                if (conexion.responseCode != 200) error("HTTP ${conexion.responseCode}")
+                conexion.inputStream.bufferedReader().use { it.readText() }
             } finally {
-                cx.disconnect()
+                conexion.disconnect()
             }
             // Se interpreta antes de escribir el archivo: un JSON roto no pisa el
             // pronóstico guardado.
@@ -163,14 +163,14 @@ object Clima {
             // Entries that are not JSON objects are skipped silently, here and for levels and
             // aerodromes.
             val p = arrRuta.optJSONObject(i) ?: continue
-            var vK: Double? = null; var vD: Double? = null; var tC: Double? = null
-            p.optJSONArray("niveles")?.let { n ->
-                for (k in 0 until n.length()) {
-                    val nv = n.optJSONObject(k) ?: continue
+            var vientoKmH: Double? = null; var vientoDe: Double? = null; var tempCrucero: Double? = null
+            p.optJSONArray("niveles")?.let { niveles ->
+                for (k in 0 until niveles.length()) {
+                    val nivel = niveles.optJSONObject(k) ?: continue
                     // Only the 250 hPa level is kept. If it is absent the wind and cruise
                     // temperature stay null, and if it repeats the last entry wins.
-                    if (nv.optInt("hPa") == 250) {
-                        vK = nv.optDoubleONull("viento_kmh"); vD = nv.optDoubleONull("viento_de"); tC = nv.optDoubleONull("temp_c")
+                    if (nivel.optInt("hPa") == 250) {
+                        vientoKmH = nivel.optDoubleONull("viento_kmh"); vientoDe = nivel.optDoubleONull("viento_de"); tempCrucero = nivel.optDoubleONull("temp_c")
                     }
                 }
             }
@@ -179,7 +179,7 @@ object Clima {
                 lat = p.optDouble("lat"), lon = p.optDouble("lon"),
                 horaUtc = p.optString("hora_utc"),
                 sinPronostico = p.optBoolean("sin_pronostico", false),
-                vientoKmH = vK, vientoDe = vD, tempCrucero = tC,
+                vientoKmH = vientoKmH, vientoDe = vientoDe, tempCrucero = tempCrucero,
                 congelamientoM = p.optDoubleONull("congelamiento_m"),
                 cape = p.optDoubleONull("cape"),
                 nubesPct = p.optJSONObject("superficie")?.optIntONull("nubes_pct"),
@@ -187,25 +187,25 @@ object Clima {
         }
 
         val aeros = ArrayList<Aerodromo>(2)
-        val arrA = j.optJSONObject("aeropuertos")
+        val aeropuertosJson = j.optJSONObject("aeropuertos")
         // The ICAO code is taken from the object key, not from a field.
-        if (arrA != null) for (icao in arrA.keys()) {
-            val a = arrA.optJSONObject(icao) ?: continue
-            val m = a.optJSONObject("metar"); val t = a.optJSONObject("taf")
+        if (aeropuertosJson != null) for (icao in aeropuertosJson.keys()) {
+            val a = aeropuertosJson.optJSONObject(icao) ?: continue
+            val metar = a.optJSONObject("metar"); val taf = a.optJSONObject("taf")
             aeros.add(Aerodromo(
                 icao = icao,
-                nombre = m?.optString("nombre"),
-                metarCrudo = m?.optString("crudo"),
-                observadoUtc = m?.optString("observado_utc"),
-                categoria = m?.optString("categoria"),
-                tempC = m?.optIntONull("temp_c"),
-                vientoDe = m?.optIntONull("viento_de"),
-                vientoKt = m?.optIntONull("viento_kt"),
-                visibilidadM = m?.optIntONull("visibilidad_m"),
-                visibilidadOMas = m?.optBoolean("visibilidad_o_mas") == true,
-                qnhHPa = m?.optIntONull("qnh_hpa"),
-                tafCrudo = t?.optString("crudo"),
-                tafEmitidoUtc = t?.optString("emitido_utc"),
+                nombre = metar?.optString("nombre"),
+                metarCrudo = metar?.optString("crudo"),
+                observadoUtc = metar?.optString("observado_utc"),
+                categoria = metar?.optString("categoria"),
+                tempC = metar?.optIntONull("temp_c"),
+                vientoDe = metar?.optIntONull("viento_de"),
+                vientoKt = metar?.optIntONull("viento_kt"),
+                visibilidadM = metar?.optIntONull("visibilidad_m"),
+                visibilidadOMas = metar?.optBoolean("visibilidad_o_mas") == true,
+                qnhHPa = metar?.optIntONull("qnh_hpa"),
+                tafCrudo = taf?.optString("crudo"),
+                tafEmitidoUtc = taf?.optString("emitido_utc"),
             ))
         }
 
@@ -232,13 +232,6 @@ object Clima {
 
 // Lectura tolerante de la respuesta del clima: un campo ausente, null o que no es
 // número se devuelve como null en vez de un valor por defecto.
-
-internal fun JSONObject.numeroONull(clave: String): Double? = when {
-    // Unlike the Double readers below, a present value that isn't a number comes back as 0, not
-    // null.
-    !has(clave) || isNull(clave) -> null
-    else -> optDouble(clave, Double.NaN).takeIf { !it.isNaN() }
-}
 
 internal fun JSONObject.optDoubleONull(clave: String): Double? = when {
     !has(clave) || isNull(clave) -> null

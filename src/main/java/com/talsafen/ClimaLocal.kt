@@ -58,17 +58,17 @@ object ClimaLocal {
         }
         val root = JSONObject(texto)
 
-        val cur = root.optJSONObject("current")
-        val dia = root.optJSONObject("daily")
+        val actual = root.optJSONObject("current")
+        val diario = root.optJSONObject("daily")
 
         // Se saltan las horas anteriores a la hora actual (se compara hasta la hora, 13 caracteres).
-        val inicioBloque = cur?.optString("time", "") ?: ""
+        val inicioBloque = actual?.optString("time", "") ?: ""
         val horas = mutableListOf<Hora>()
-        val hollow = root.optJSONObject("hourly")
-        val htime = hollow?.optJSONArray("time")
-        if (hollow != null && htime != null) {
-            for (i in 0 until htime.length()) {
-                val fecha = htime.optString(i, "")
+        val porHora = root.optJSONObject("hourly")
+        val horasIso = porHora?.optJSONArray("time")
+        if (porHora != null && horasIso != null) {
+            for (i in 0 until horasIso.length()) {
+                val fecha = horasIso.optString(i, "")
                 // Both sides are ISO text, so string order is time order. The first 13 characters
                 // run through the hour, so a current time of 14:30 still keeps the 14:00 slot. A
                 // current time shorter than 13 characters makes substring throw and the whole
@@ -77,13 +77,13 @@ object ClimaLocal {
                 horas.add(
                     Hora(
                         iso = fecha,
-                        temperaturaC = hollow.enPosicion("temperature_2m", i),
-                        probLluvia = hollow.enPosicion("precipitation_probability", i)?.toInt(),
-                        lluviaMm = hollow.enPosicion("precipitation", i),
-                        codigo = hollow.enPosicion("weather_code", i)?.toInt(),
-                        esDeDia = (hollow.enPosicion("is_day", i) ?: 1.0) > 0.5,
-                        vientoKmH = hollow.enPosicion("wind_speed_10m", i),
-                        rafagaKmH = hollow.enPosicion("wind_gusts_10m", i),
+                        temperaturaC = porHora.enPosicion("temperature_2m", i),
+                        probLluvia = porHora.enPosicion("precipitation_probability", i)?.toInt(),
+                        lluviaMm = porHora.enPosicion("precipitation", i),
+                        codigo = porHora.enPosicion("weather_code", i)?.toInt(),
+                        esDeDia = (porHora.enPosicion("is_day", i) ?: 1.0) > 0.5,
+                        vientoKmH = porHora.enPosicion("wind_speed_10m", i),
+                        rafagaKmH = porHora.enPosicion("wind_gusts_10m", i),
                     )
                 )
                 // At most 24 hours are kept, counted after the skipped past hours.
@@ -92,19 +92,19 @@ object ClimaLocal {
         }
 
         val dias = mutableListOf<Dia>()
-        val dtime = dia?.optJSONArray("time")
-        if (dia != null && dtime != null) {
-            for (i in 0 until dtime.length()) {
+        val diasIso = diario?.optJSONArray("time")
+        if (diario != null && diasIso != null) {
+            for (i in 0 until diasIso.length()) {
                 dias.add(
                     Dia(
-                        iso = dtime.optString(i, ""),
-                        codigo = dia.enPosicion("weather_code", i)?.toInt(),
-                        maxima = dia.enPosicion("temperature_2m_max", i),
-                        minima = dia.enPosicion("temperature_2m_min", i),
-                        lluviaMm = dia.enPosicion("precipitation_sum", i),
-                        probLluvia = dia.enPosicion("precipitation_probability_max", i)?.toInt(),
-                        vientoMaxKmH = dia.enPosicion("wind_speed_10m_max", i),
-                        rafagaMaxKmH = dia.enPosicion("wind_gusts_10m_max", i),
+                        iso = diasIso.optString(i, ""),
+                        codigo = diario.enPosicion("weather_code", i)?.toInt(),
+                        maxima = diario.enPosicion("temperature_2m_max", i),
+                        minima = diario.enPosicion("temperature_2m_min", i),
+                        lluviaMm = diario.enPosicion("precipitation_sum", i),
+                        probLluvia = diario.enPosicion("precipitation_probability_max", i)?.toInt(),
+                        vientoMaxKmH = diario.enPosicion("wind_speed_10m_max", i),
+                        rafagaMaxKmH = diario.enPosicion("wind_gusts_10m_max", i),
                     )
                 )
             }
@@ -112,30 +112,30 @@ object ClimaLocal {
 
         // Hora "HH:mm" del primer día del arreglo [clave].
         fun diaTexto(clave: String): String? =
-            dia?.optJSONArray(clave)?.optString(0, "")
+            diario?.optJSONArray(clave)?.optString(0, "")
                 ?.takeIf { it.length >= 16 }?.substring(11, 16)
 
         // Primer valor del arreglo diario [clave] (el de hoy).
-        fun dia(clave: String): Double? = dia?.optJSONArray(clave)?.let {
+        fun deHoy(clave: String): Double? = diario?.optJSONArray(clave)?.let {
             // An empty array or a non-numeric first entry gives null.
             if (it.length() == 0) null else it.optDouble(0, Double.NaN).takeIf { v -> !v.isNaN() }
         }
 
         val aqui = ClimaAqui(
-            temperaturaC = cur?.numeroONull("temperature_2m"),
-            sensacionC = cur?.numeroONull("apparent_temperature"),
-            humedad = cur?.numeroONull("relative_humidity_2m")?.toInt(),
-            codigo = cur?.numeroONull("weather_code")?.toInt(),
-            esDeDia = (cur?.numeroONull("is_day") ?: 1.0) > 0.5,
-            nubes = cur?.numeroONull("cloud_cover")?.toInt(),
-            presionHPa = cur?.numeroONull("pressure_msl"),
-            vientoKmH = cur?.numeroONull("wind_speed_10m"),
-            vientoDe = cur?.numeroONull("wind_direction_10m"),
-            rafagaKmH = cur?.numeroONull("wind_gusts_10m"),
+            temperaturaC = actual?.optDoubleONull("temperature_2m"),
+            sensacionC = actual?.optDoubleONull("apparent_temperature"),
+            humedad = actual?.optDoubleONull("relative_humidity_2m")?.toInt(),
+            codigo = actual?.optDoubleONull("weather_code")?.toInt(),
+            esDeDia = (actual?.optDoubleONull("is_day") ?: 1.0) > 0.5,
+            nubes = actual?.optDoubleONull("cloud_cover")?.toInt(),
+            presionHPa = actual?.optDoubleONull("pressure_msl"),
+            vientoKmH = actual?.optDoubleONull("wind_speed_10m"),
+            vientoDe = actual?.optDoubleONull("wind_direction_10m"),
+            rafagaKmH = actual?.optDoubleONull("wind_gusts_10m"),
             amanece = diaTexto("sunrise"),
             anochece = diaTexto("sunset"),
-            maxima = dia("temperature_2m_max"),
-            minima = dia("temperature_2m_min"),
+            maxima = deHoy("temperature_2m_max"),
+            minima = deHoy("temperature_2m_min"),
             momento = System.currentTimeMillis(),
             emitidoUtc = root.optString("emitido_utc", "").ifBlank { null },
             horas = horas,

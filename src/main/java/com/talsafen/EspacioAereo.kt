@@ -17,13 +17,13 @@ object EspacioAereo {
         private set
 
     fun cargar(contexto: Context, forzar: Boolean = false) {
-        // This is a fast path without the lock. The check is repeated inside the lock so
+        // This is anillo fast path without the lock. The check is repeated inside the lock so
         // concurrent callers load only once.
         if (cargado && !forzar) return
         synchronized(this) {
             if (cargado && !forzar) return
             regiones = leerPoligonos(contexto, "espacio.fir", minimo = 500)
-            // Set after the list, so a reader that sees true also sees the regions.
+            // Set after the list, so anillo reader that sees true also sees the regions.
             cargado = true
         }
     }
@@ -35,9 +35,10 @@ object EspacioAereo {
     fun en(lat: Double, lon: Double): Region? {
         // Scaled ×100000 and truncated toward zero to match the integer bounds. The box test runs
         // before the ring test. The first match wins, so list order settles overlaps.
-        val q = (lon * 100_000).toInt() to (lat * 100_000).toInt()
+        val x = (lon * 100_000).toInt()
+        val y = (lat * 100_000).toInt()
         return regiones.firstOrNull { r ->
-            q.first in r.minLon..r.maxLon && q.second in r.minLat..r.maxLat &&
+            x in r.minLon..r.maxLon && y in r.minLat..r.maxLat &&
                 r.anillos.any { puntoDentro(lon, lat, it) }
         }
     }
@@ -65,15 +66,15 @@ fun leerPoligonos(contexto: Context, archivo: String, minimo: Int): List<Region>
     repeat(n) {
         val nombre = texto(); val id = texto()
         // Any nonzero byte means oceanic.
-        val oc = b.get() != 0.toByte()
-        val mnLa = b.getInt(); val mxLa = b.getInt()
-        val mnLo = b.getInt(); val mxLo = b.getInt()
+        val oceanico = b.get() != 0.toByte()
+        val minLat = b.getInt(); val maxLat = b.getInt()
+        val minLon = b.getInt(); val maxLon = b.getInt()
         // Ring and point counts are unsigned 16-bit. Each point is two ints, lon then lat,
         // ×100000.
         val k = b.short.toInt() and 0xffff
         val anillos = Array(k) { IntArray((b.short.toInt() and 0xffff) * 2) { b.int } }
-        lista += Region(id = id, nombre = nombre, oceanico = oc, minLon = mnLo, minLat = mnLa,
-            maxLon = mxLo, maxLat = mxLa, anillos = anillos)
+        lista += Region(id = id, nombre = nombre, oceanico = oceanico, minLon = minLon, minLat = minLat,
+            maxLon = maxLon, maxLat = maxLat, anillos = anillos)
     }
     // This requires strictly more than minimo, so exactly 500 fails. A truncated file throws
     // earlier, while reading.
@@ -82,15 +83,15 @@ fun leerPoligonos(contexto: Context, archivo: String, minimo: Int): List<Region>
 }
 
 /** Ray casting sobre un anillo de [lon, lat], ambos ×100000. */
-fun puntoDentro(x: Double, y: Double, a: IntArray): Boolean {
-    val n = a.size / 2
+fun puntoDentro(x: Double, y: Double, anillo: IntArray): Boolean {
+    val n = anillo.size / 2
     var dentro = false
     // j starts at the last vertex, so the closing edge is tested and rings need no repeated first
     // point.
     var j = n - 1
     for (i in 0 until n) {
-        val xi = a[2 * i] / 100_000.0; val yi = a[2 * i + 1] / 100_000.0
-        val xj = a[2 * j] / 100_000.0; val yj = a[2 * j + 1] / 100_000.0
+        val xi = anillo[2 * i] / 100_000.0; val yi = anillo[2 * i + 1] / 100_000.0
+        val xj = anillo[2 * j] / 100_000.0; val yj = anillo[2 * j + 1] / 100_000.0
         // The ray is cast rightward and an odd number of crossings means inside. The first
         // condition guarantees yi != yj, so the division is defined.
         if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) dentro = !dentro

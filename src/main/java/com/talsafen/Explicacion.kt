@@ -70,8 +70,7 @@ object Explicacion {
         // Null or blank text gives an empty list, not a list of placeholder groups.
         if (crudo.isNullOrBlank()) return emptyList()
         val out = mutableListOf<Grupo>()
-        var primero: Boolean
-        primero = false
+        var aerodromoVisto = false
         val texto = crudo.trim()
         // The text is trimmed and split on runs of whitespace, so no token is empty.
         for ((i, g) in texto.split(Regex("\\s+")).withIndex()) {
@@ -85,8 +84,8 @@ object Explicacion {
                 // Only the first four-letter group among the first four tokens is taken as the
                 // aerodrome. Once one is found, later four-letter groups fall through to the
                 // checks below.
-                !primero && i <= 3 && Regex("[A-Z]{4}").matches(g) -> {
-                    primero = true
+                !aerodromoVisto && i <= 3 && Regex("[A-Z]{4}").matches(g) -> {
+                    aerodromoVisto = true
                     "El aeródromo, en código OACI de cuatro letras"
                 }
                 // "151830Z" means day 15 at 18:30 UTC.

@@ -64,14 +64,14 @@ object Geografia {
         // becomes -5838000.
         val x = (lon * 100_000).toInt()
         val y = (lat * 100_000).toInt()
-        val rr = ArrayList<Region>(4)
+        val encontradas = ArrayList<Region>(4)
         for (r in regiones) {
             // A cheap bounding-box test runs before the point-in-polygon test.
             if (x < r.minLon || x > r.maxLon || y < r.minLat || y > r.maxLat) continue
-            if (r.anillos.any { puntoDentro(lon, lat, it) }) rr.add(r)
+            if (r.anillos.any { puntoDentro(lon, lat, it) }) encontradas.add(r)
         }
-        if (rr.size > 1) rr.sortByDescending { peso(it.id) }
-        return if (rr.size <= cuantas) rr else rr.subList(0, cuantas)
+        if (encontradas.size > 1) encontradas.sortByDescending { peso(it.id) }
+        return if (encontradas.size <= cuantas) encontradas else encontradas.subList(0, cuantas)
     }
 
     // ─── accidentes cercanos ────────────────────────────────────────────────
@@ -80,17 +80,17 @@ object Geografia {
     fun picoMasCercano(lat: Double, lon: Double, radioKm: Double = 150.0): Pair<Accidente, Double>? {
         // About 111.32 km per degree of latitude; 150 km is roughly 1.35°. Longitude is not
         // prefiltered.
-        val luzKm = radioKm / 111.32
+        val margenLat = radioKm / 111.32
         var mejor: Accidente? = null
         // Starting at the radius means only points strictly closer count; on ties, the first one
         // found is kept.
-        var dKm = radioKm
+        var mejorKm = radioKm
         for (p in puntos) {
-            if (abs(p.lat - lat) > luzKm) continue
+            if (abs(p.lat - lat) > margenLat) continue
             val d = Geo.distanciaKm(lat, lon, p.lat, p.lon)
-            if (d < dKm) { dKm = d; mejor = p }
+            if (d < mejorKm) { mejorKm = d; mejor = p }
         }
-        return mejor?.let { it to dKm }
+        return mejor?.let { it to mejorKm }
     }
 
     fun todas(): List<Region> = regiones

@@ -149,23 +149,23 @@ object Hitos {
         // Cruce mar↔tierra o cambio de región.
         if (Geografia.cargado) {
             val regiones = Geografia.sobreQueEstoy(pos.lat, pos.lon, 3)
-            val top = regiones.firstOrNull()
+            val principal = regiones.firstOrNull()
             val enMar = regiones.any { it.oceanico }
-            if (top != null) {
-                val tierra = nombreLocal(top)
+            if (principal != null) {
+                val nombreRegion = nombreLocal(principal)
                 val anteriorMar = ultEnAgua
                 // A sea↔land change takes precedence over a region change at the same point. The
                 // region is updated either way.
                 if (anteriorMar != null && enMar != anteriorMar) {
                     anotado = true
                     anotar(contexto, if (enMar) "al_mar" else "a_tierra",
-                        Textos.de(if (enMar) R.string.hi_al_mar else R.string.hi_a_tierra), tierra, pos)
-                } else if (ultRegion != null && tierra != ultRegion) {
+                        Textos.de(if (enMar) R.string.hi_al_mar else R.string.hi_a_tierra), nombreRegion, pos)
+                } else if (ultRegion != null && nombreRegion != ultRegion) {
                     anotado = true
-                    anotar(contexto, "region", Textos.de(R.string.hi_region, tierra),
-                        claseEnPalabras(top.id), pos)
+                    anotar(contexto, "region", Textos.de(R.string.hi_region, nombreRegion),
+                        claseEnPalabras(principal.id), pos)
                 }
-                ultRegion = tierra
+                ultRegion = nombreRegion
                 ultEnAgua = enMar
             }
         }

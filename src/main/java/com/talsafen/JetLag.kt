@@ -247,10 +247,10 @@ object JetLag {
     )
 
     private fun horasEntre(a: LocalTime, b: LocalTime): Double {
-        val min = Duration.between(a, b).toMinutes()
+        val minutos = Duration.between(a, b).toMinutes()
         // Wraps a negative span across midnight. 23:00 to 05:00 gives −18 h, plus 24 h, which is 6
         // h.
-        return (if (min < 0) min + 24 * 60 else min) / 60.0
+        return (if (minutos < 0) minutos + 24 * 60 else minutos) / 60.0
     }
 
     private fun hhmm(t: LocalTime): String = "%02d:%02d".format(t.hour, t.minute)

@@ -126,7 +126,7 @@ object Lugares {
         // 80.
         val rumboLado = (rumbo + lado + 360.0) % 360.0
         // Se descartan los poblados a menos de 1 km, justo debajo del avión.
-        val apenasLugar = 1.0
+        val distanciaMinimaKm = 1.0
         val candidatos = ArrayList<LugarCerca>(64)
         var i = primeraDesde(lista, lat - margenLat)
         while (i < lista.size) {
@@ -134,21 +134,21 @@ object Lugares {
             i++
             if (l.lat > lat + margenLat) break
             val km = Geo.distanciaKm(lat, lon, l.lat, l.lon)
-            if (km <= radioKm && km >= apenasLugar) {
+            if (km <= radioKm && km >= distanciaMinimaKm) {
                 val rm = Geo.rumboInicial(lat, lon, l.lat, l.lon)
                 if (Aeropuertos.diferenciaAngular(rm, rumboLado) <= aperturaGrados) {
                     candidatos += LugarCerca(l, km, rm)
                 }
             }
         }
-        // Sorting by distance first makes take(tapa) keep the nearest ones.
+        // Sorting by distance first makes take(tope) keep the nearest ones.
         candidatos.sortBy { it.distanciaKm }
         // Se elige entre el triple de lo pedido: dentro de cada franja de
         // 25 km gana el más poblado.
-        val tapa = cuantos * 3
+        val tope = cuantos * 3
         // Bands are distance / 25 truncated, so 30 km falls in band 1. With cuantos = 6, the 18
         // nearest are reordered by band, then largest population first.
-        return candidatos.take(tapa)
+        return candidatos.take(tope)
             .sortedWith(compareBy({ (it.distanciaKm / 25).toInt() }, { -it.lugar.poblacion }))
             .take(cuantos)
     }

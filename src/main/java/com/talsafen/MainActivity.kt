@@ -335,13 +335,13 @@ class MainActivity : ComponentActivity() {
                     alGuardarViaje = { vuelos ->
                         // El viaje entero de una vez: se ordena por salida
                         // y sustituye al que hubiera.
-                        val giro = vuelos.sortedBy { it.salida.toInstant() }
-                        tramos = giro
+                        val ordenados = vuelos.sortedBy { it.salida.toInstant() }
+                        tramos = ordenados
                         problemaVuelo = null
-                        Guardado.guardar(applicationContext, giro)
+                        Guardado.guardar(applicationContext, ordenados)
                         Hitos.limpiar(applicationContext)
-                        Registro.anotar("viaje", "viaje entero: ${giro.joinToString(" · ") { "${it.origen.iata}→${it.destino.iata}" }}")
-                        preparando = giro.first()
+                        Registro.anotar("viaje", "viaje entero: ${ordenados.joinToString(" · ") { "${it.origen.iata}→${it.destino.iata}" }}")
+                        preparando = ordenados.first()
                         pantalla = Pantallas.PREPARAR
                     },
                     alCancelar = { pantalla = Pantallas.VIAJE }

@@ -216,10 +216,8 @@ private fun Medicion(
     alturaKm: Double
 ) {
     Rotulo(paleta, stringResource(R.string.qv_ahora))
-    /**
-     * With no sensor reading there is no angle to work from. The screen shows a notice and stops,
-     * and no distance or place is computed.
-     */
+    // With no sensor reading there is no angle to work from. The screen shows a notice and stops,
+    // and no distance or place is computed.
     if (lectura == null) {
         Caja(paleta) {
             Text(

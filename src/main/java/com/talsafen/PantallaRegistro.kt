@@ -56,22 +56,22 @@ fun PantallaRegistro(p: Paleta, alVolver: () -> Unit) {
 
     // La grabación se pinta al vuelo: latidos y estado, para saber que anda sin
     // obligar a compartir nada. Se refresca sola mientras la pestaña está abierta.
-    var grabSegundos by remember { mutableIntStateOf(0) }
+    var segundosEnPantalla by remember { mutableIntStateOf(0) }
     // Ticks once a second for as long as this screen is in composition. Compose cancels the loop
     // when the tab is left, so it never outlives the screen.
     LaunchedEffect(Unit) {
         while (true) {
             delay(1000)
-            grabSegundos++
+            segundosEnPantalla++
         }
     }
     // Recorder state is read again when the tick changes, so the count shown can lag by up to one
     // second; the status is also read again when a tap bumps refrescar, so the button toggles.
-    val grabando = remember(grabSegundos, refrescar) { Grabador.grabando }
-    val latidos = remember(grabSegundos) { Grabador.cantidad }
+    val grabando = remember(segundosEnPantalla, refrescar) { Grabador.grabando }
+    val latidos = remember(segundosEnPantalla) { Grabador.cantidad }
     // Also keyed on refrescar, so starting, stopping or deleting updates the file list at once
     // instead of on the next tick.
-    val guardados = remember(grabSegundos, refrescar) { Grabador.listar(contexto) }
+    val guardados = remember(segundosEnPantalla, refrescar) { Grabador.listar(contexto) }
 
     // safeDrawingPadding keeps the content clear of the system bars and display cutouts.
     Column(

@@ -158,7 +158,7 @@ fun PantallaVuelo(
                 },
                 enabled = numero.length >= 3 && !buscando,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = p.acento, contentColor = androidx.compose.ui.graphics.Color(0xFF0A2647))
+                    containerColor = p.acento, contentColor = Color(0xFF0A2647))
             ) { Text(stringResource(if (buscando) R.string.pv_buscando else R.string.pv_buscar), fontWeight = FontWeight.SemiBold) }
         }
 
@@ -304,7 +304,7 @@ fun PantallaVuelo(
                 modifier = Modifier.weight(1f),
                 enabled = vueloResultado != null,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = p.acento, contentColor = androidx.compose.ui.graphics.Color(0xFF0A2647)),
+                    containerColor = p.acento, contentColor = Color(0xFF0A2647)),
             ) { Text(stringResource(R.string.pv_guardar), fontWeight = FontWeight.SemiBold) }
         }
         Spacer(Modifier.height(24.dp))
@@ -353,26 +353,6 @@ private val F_FECHA_LARGA = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 private val F_HORA = DateTimeFormatter.ofPattern("HH:mm")
 private val F_DIA_CORTO = DateTimeFormatter.ofPattern("dd/MM")
 
-private fun origenDe(s: MutableState<Aeropuerto>): Aeropuerto = s.value
-private fun destinoDe(s: MutableState<Aeropuerto>): Aeropuerto = s.value
-fun fechaDe(s: MutableState<LocalDate?>): LocalDate? = s.value
-private fun horaSaleDe(s: MutableState<LocalTime>): LocalTime = s.value
-private fun horaLlegaDe(s: MutableState<LocalTime>): LocalTime = s.value
-private fun textoBusquedaDe(s: MutableState<String>): String = s.value
-private fun textoFiltroDe(s: MutableState<String>): String = s.value
-private fun mostrarSelectorDe(s: MutableState<Boolean>): Boolean = s.value
-private fun fijarMostrarSelector(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun mostrarFechaDe(s: MutableState<Boolean>): Boolean = s.value
-private fun fijarMostrarFecha(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun mostrarHoraDe(s: MutableState<Boolean>): Boolean = s.value
-private fun fijarMostrarHora(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun mostrarLlegaDe(s: MutableState<Boolean>): Boolean = s.value
-private fun fijarMostrarLlega(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun buscandoDe(s: MutableState<Boolean>): Boolean = s.value
-fun fijarBuscando(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun mensajeDe(s: MutableState<String?>): String? = s.value
-private fun hallazgoDe(s: MutableState<BuscarVuelo.Hallazgo?>): BuscarVuelo.Hallazgo? = s.value
-
 // Lanza la búsqueda con el texto actual del campo si tiene al menos 3
 // caracteres y no hay otra búsqueda en curso.
 private fun buscarSiValido(
@@ -380,7 +360,7 @@ private fun buscarSiValido(
     textoBusqueda: MutableState<String>,
     buscando: MutableState<Boolean>,
     mensaje: MutableState<String?>,
-    c: Context,
+    contexto: Context,
     hallazgo: MutableState<BuscarVuelo.Hallazgo?>,
     fecha: MutableState<LocalDate?>,
     origen: MutableState<Aeropuerto?>,
@@ -390,30 +370,30 @@ private fun buscarSiValido(
 ) {
     // The text is read once and captured, so edits made while the search runs do not change what
     // this search uses.
-    val t = textoBusqueda.value
+    val numero = textoBusqueda.value
     // Both the too-short case (fewer than 3 characters) and a search already in flight return
     // silently.
-    if (t.length < 3 || buscando.value) return
+    if (numero.length < 3 || buscando.value) return
     // The busy flag is set before launching, so a second call arriving before the coroutine starts
     // is rejected by the check above.
     buscando.value = true
     mensaje.value = null
     scope.launch {
-        PantallaVueloCarga(t, c, buscando, hallazgo, mensaje, fecha, origen, destino, horaSalida, horaLlegada).buscar()
+        BusquedaDeVuelo(numero, contexto, buscando, hallazgo, mensaje, fecha, origen, destino, horaSalida, horaLlegada).buscar()
     }
 }
 
 // Convierte cada tramo del itinerario en un Vuelo. Solo acepta si todos los
 // tramos se pueden armar; si falta alguno, muestra el aviso en su lugar.
 private fun procesarTramos(
-    relevantes: List<BuscarVuelo.TramoEnHora>,
+    tramosEnHora: List<BuscarVuelo.TramoEnHora>,
     alAceptar: (List<Vuelo>) -> Unit,
-    c: Context,
+    contexto: Context,
     hallazgo: BuscarVuelo.Hallazgo,
-    textoFiltro: MutableState<String>,
+    asiento: MutableState<String>,
     mensaje: MutableState<String?>
 ) {
-    val armados = relevantes.mapNotNull { en ->
+    val armados = tramosEnHora.mapNotNull { en ->
         val origen = en.tramo.desde
         val destino = en.tramo.hasta
         val f = en.sale.toLocalDate()
@@ -421,16 +401,16 @@ private fun procesarTramos(
         // Only the departure date is passed on; the arrival keeps just its time, even when it
         // lands on a later day.
         val hl = en.llega.toLocalTime()
-        // A blank filter such as "  " becomes null.
-        val filtro = textoFiltroDe(textoFiltro).trim().ifBlank { null }
-        (Vuelo.desde(origen, destino, f, hs, hl, hallazgo.numero, filtro) as? Vuelo.Resultado.Ok)?.vuelo
+        // A blank seat such as "  " becomes null.
+        val asientoLimpio = asiento.value.trim().ifBlank { null }
+        (Vuelo.desde(origen, destino, f, hs, hl, hallazgo.numero, asientoLimpio) as? Vuelo.Resultado.Ok)?.vuelo
     }
     // mapNotNull drops tramos that fail to build, so a size mismatch means at least one failed;
     // isNotEmpty keeps an empty list (0 == 0) from being accepted.
-    if (armados.size == relevantes.size && armados.isNotEmpty()) {
+    if (armados.size == tramosEnHora.size && armados.isNotEmpty()) {
         alAceptar(armados)
     } else {
-        mensaje.value = c.getString(R.string.pv_itin_no_pude)
+        mensaje.value = contexto.getString(R.string.pv_itin_no_pude)
     }
 }
 
@@ -438,7 +418,7 @@ private fun procesarTramos(
 // fecha) el día.
 private fun seleccionarTramo(
     hallazgo: BuscarVuelo.Hallazgo,
-    relevantes: List<BuscarVuelo.TramoEnHora>,
+    tramosEnHora: List<BuscarVuelo.TramoEnHora>,
     origen: MutableState<Aeropuerto?>,
     destino: MutableState<Aeropuerto?>,
     horaSale: MutableState<LocalTime?>,
@@ -451,7 +431,7 @@ private fun seleccionarTramo(
     origen.value = tr.desde
     destino.value = tr.hasta
     // horas y fecha solo si hay horario para ese tramo
-    relevantes.getOrNull(i)?.let { en ->
+    tramosEnHora.getOrNull(i)?.let { en ->
         horaSale.value = en.sale.toLocalTime()
         horaLlega.value = en.llega.toLocalTime()
         // A date that is still null stays null and is not filled in here.
@@ -525,7 +505,7 @@ private fun BuscadorAeropuerto(
                     // A null city falls back to the country.
                     Text(seleccion.ciudad ?: seleccion.pais, color = paleta.texto2, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                Text(stringResource(com.talsafen.R.string.pv_cambiar), color = paleta.acento, fontSize = 12.sp, maxLines = 1)
+                Text(stringResource(R.string.pv_cambiar), color = paleta.acento, fontSize = 12.sp, maxLines = 1)
             }
         } else {
             // Each edit sets the typing flag, so the field stays visible even when an airport is
@@ -533,7 +513,7 @@ private fun BuscadorAeropuerto(
             OutlinedTextField(
                 value = texto, onValueChange = { texto = it; escribiendo = true },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(com.talsafen.R.string.pv_ejemplo_busqueda), color = paleta.texto2, fontSize = 14.sp) },
+                placeholder = { Text(stringResource(R.string.pv_ejemplo_busqueda), color = paleta.texto2, fontSize = 14.sp) },
                 singleLine = true,
                 colors = coloresCampo(paleta),
             )
@@ -549,14 +529,14 @@ private fun BuscadorAeropuerto(
                     Column(Modifier) {
                         Text(aero.nombre, color = paleta.texto, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // A null city is passed to the format as an empty string.
-                        Text(stringResource(com.talsafen.R.string.pv_ciudad_pais, aero.ciudad ?: "", aero.pais), color = paleta.texto2, fontSize = 11.sp)
+                        Text(stringResource(R.string.pv_ciudad_pais, aero.ciudad ?: "", aero.pais), color = paleta.texto2, fontSize = 11.sp)
                     }
                 }
             }
             // The "not found" line needs the same two-character minimum, so it never shows for
             // input too short to search.
             if (texto.length >= 2 && candidatos.isEmpty()) {
-                Text(stringResource(com.talsafen.R.string.pv_no_encuentro),
+                Text(stringResource(R.string.pv_no_encuentro),
                     color = paleta.texto2, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             }
         }

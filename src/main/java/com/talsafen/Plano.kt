@@ -18,10 +18,8 @@ class Plano(
 
     companion object {
         // Los codigos de tipo de pieza, como vienen en el archivo.
+        // These values must match the type byte each piece carries in the file.
         const val TIPO_PISTA = 1
-        /**
-         * These values must match the type byte each piece carries in the file.
-         */
         const val TIPO_RODAJE = 2
         const val TIPO_PLATAFORMA = 3
         const val TIPO_TERMINAL = 4

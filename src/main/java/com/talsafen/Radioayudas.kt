@@ -30,7 +30,7 @@ object Radioayudas {
             .getBoolean(CLAVE, false)
     }
 
-    fun alternar(contexto: Context): Unit {
+    fun alternar(contexto: Context) {
         visibles = !visibles
         // apply() writes asynchronously, and the in-memory state has already changed.
         contexto.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -49,7 +49,7 @@ object Radioayudas {
         cargado = true
     }
 
-    private fun leer(r: java.io.BufferedReader, fuera: MutableList<Radioayuda>) {
+    private fun leer(r: java.io.BufferedReader, destino: MutableList<Radioayuda>) {
         r.forEachLine { linea ->
             val c = linea.split('\t')
             // Lines with fewer than 12 columns, or with a non-numeric lat or lon, are skipped
@@ -57,7 +57,7 @@ object Radioayudas {
             if (c.size < 12) return@forEachLine
             val lat = c[3].toDoubleOrNull() ?: return@forEachLine
             val lon = c[4].toDoubleOrNull() ?: return@forEachLine
-            fuera += Radioayuda(
+            destino += Radioayuda(
                 ident = c[0],
                 tipo = c[1],
                 nombre = c[2],
@@ -113,7 +113,7 @@ object Radioayudas {
             if (km > dentroKm) continue
             // Only the selection is weighted. A DME station at 100 km costs 80, so it beats a
             // plain VOR at 85 km. The reported distance stays unweighted.
-            val c = if (r.tieneDme) km * costoDme else km
+            val c = if (r.tieneDme) km * COSTO_DME else km
             if (c < costo) { costo = c; mejor = r }
         }
         val r = mejor ?: return null
@@ -130,7 +130,7 @@ object Radioayudas {
     }
 
     /** Factor que acorta la distancia de las radioayudas con DME, para que ganen a igual distancia. */
-    private const val costoDme = 0.8
+    private const val COSTO_DME = 0.8
 
     /** Radial = rumbo desde la ayuda hasta el avión − variación magnética. */
     private fun radialDesde(lat: Double, lon: Double, a: Radioayuda): Int {

@@ -44,17 +44,17 @@ class Satelites(private val contexto: Context) {
 
     fun encender() {
         if (registrado) return
-        val gps = contexto.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val gestor = contexto.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Callbacks run on the main looper. A failed registration sends an empty sky with
         // timestamp 0, unlike the stop case.
-        registrado = gps.registerGnssStatusCallback(callback, Handler(Looper.getMainLooper()))
+        registrado = gestor.registerGnssStatusCallback(callback, Handler(Looper.getMainLooper()))
         if (!registrado) alCambiar?.invoke(Cielo(emptyList(), 0L))
     }
 
     fun apagar() {
         if (!registrado) return
-        val gps = contexto.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        gps.unregisterGnssStatusCallback(callback)
+        val gestor = contexto.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        gestor.unregisterGnssStatusCallback(callback)
         registrado = false
     }
 }

@@ -60,10 +60,10 @@ class Ubicacion(private val contexto: Context) : LocationListener {
 
     override fun onLocationChanged(l: Location) {
         // MSL altitude is only available from API 34.
-        val esBarometrica = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+        val alturaEsMsl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             l.hasMslAltitude()
         val alturaCruda = when {
-            esBarometrica -> l.mslAltitudeMeters
+            alturaEsMsl -> l.mslAltitudeMeters
             l.hasAltitude() -> l.altitude
             else -> null
         }
@@ -106,7 +106,7 @@ class Ubicacion(private val contexto: Context) : LocationListener {
             Posicion(
                 l.latitude, l.longitude, altura, velocidad, rumbo,
                 l.accuracy, if (l.hasVerticalAccuracy()) l.verticalAccuracyMeters else null,
-                esBarometrica, vertical, giro,
+                alturaEsMsl, vertical, giro,
                 Fase.de(altura, velocidad, vertical),
                 l.time,
             )

@@ -8,7 +8,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 /** La búsqueda de un vuelo por su número: rellena origen, destino y horas. */
-internal class PantallaVueloCarga(
+internal class BusquedaDeVuelo(
     private val numero: String,
     private val ctx: Context,
     buscandoState: MutableState<Boolean>,
@@ -42,24 +42,24 @@ internal class PantallaVueloCarga(
         val d = fecha ?: LocalDate.now()
         val enFecha = BuscarVuelo.enHora(h, d)
         // el primer tramo da los extremos del vuelo
-        val puerto = h.tramos.first()
-        origen = puerto.desde
-        destino = puerto.hasta
+        val primerTramo = h.tramos.first()
+        origen = primerTramo.desde
+        destino = primerTramo.hasta
         // The hours are only replaced when an operation falls on that date; otherwise the earlier
         // ones stay.
         enFecha.firstOrNull()?.let { op ->
             horaSalida = op.sale.toLocalTime()
             horaLlegada = op.llega.toLocalTime()
         }
-        val cita = buildString {
+        val aviso = buildString {
             append(ctx.getString(R.string.pv_hallado, h.fuente, h.registros))
             // sin hora UTC, se avisa de que la hora de salida es local
-            if (puerto.saleUtc == null && puerto.saleLocal != null) {
+            if (primerTramo.saleUtc == null && primerTramo.saleLocal != null) {
                 append("  ")
-                append(ctx.getString(R.string.pv_hora_local, puerto.saleLocal))
+                append(ctx.getString(R.string.pv_hora_local, primerTramo.saleLocal))
             }
         }
         // This also replaces an earlier "not found" notice.
-        avisoBusqueda = cita
+        avisoBusqueda = aviso
     }
 }
