@@ -47,7 +47,7 @@ class CapaPistas(private val esDia: () -> Boolean) : Overlay() {
         // Nothing is drawn on the shadow pass or before the airports are loaded.
         if (sombra || !Aeropuertos.cargado) return
         val z = mapa.zoomLevelDouble
-        if (z < ZOOM_RECUADRO) return
+        if (z < ZOOM_ASFALTO) return
 
         val dia = esDia()
         asfalto.color = if (dia) 0xFF5A6470.toInt() else 0xFFC8D2DC.toInt()
@@ -55,8 +55,8 @@ class CapaPistas(private val esDia: () -> Boolean) : Overlay() {
         numero.color = if (dia) 0xFF1B3A52.toInt() else 0xFFC8D2DC.toInt()
 
         // Ancho de la pista en pixeles, creciendo con el zoom.
-        asfalto.strokeWidth = ((z - ZOOM_RECUADRO).toFloat() * 3.2f + 2f).coerceIn(2f, 26f)
-        val llegoNumero = z >= ZOOM_NUMERO
+        asfalto.strokeWidth = ((z - ZOOM_ASFALTO).toFloat() * 3.2f + 2f).coerceIn(2f, 26f)
+        val conNumeros = z >= ZOOM_NUMERO
 
         val v = mapa.boundingBox
         // Margen sur/norte/oeste/este para pedir/dibujar un poco afuera.
@@ -69,9 +69,9 @@ class CapaPistas(private val esDia: () -> Boolean) : Overlay() {
         for (ap in enCaja) {
             val pistas = Aeropuertos.pistasDe(ap.icao)
             for (p in pistas) {
-                val aa = p.a; val bb = p.b
-                val laA = aa.lat; val loA = aa.lon
-                val laB = bb.lat; val loB = bb.lon
+                val cabA = p.a; val cabB = p.b
+                val laA = cabA.lat; val loA = cabA.lon
+                val laB = cabB.lat; val loB = cabB.lon
                 // A runway with any end missing coordinates is skipped entirely.
                 if (laA == null || loA == null || laB == null || loB == null)
                     continue
@@ -84,10 +84,10 @@ class CapaPistas(private val esDia: () -> Boolean) : Overlay() {
                 canvas.drawLine(ax, ay, bx, by, asfalto)
                 // The dashed centerline is drawn over the same segment as the asphalt.
                 if (z >= ZOOM_EJE) canvas.drawLine(ax, ay, bx, by, eje)
-                if (llegoNumero) {
+                if (conNumeros) {
                     // Each end gets its own id, placed at that end and facing the opposite one.
-                    numeroEnCabecera(canvas, aa.id, ax, ay, bx, by)
-                    numeroEnCabecera(canvas, bb.id, bx, by, ax, ay)
+                    numeroEnCabecera(canvas, cabA.id, ax, ay, bx, by)
+                    numeroEnCabecera(canvas, cabB.id, bx, by, ax, ay)
                 }
             }
         }
@@ -116,7 +116,7 @@ class CapaPistas(private val esDia: () -> Boolean) : Overlay() {
     }
 
     companion object {
-        private const val ZOOM_RECUADRO = 11.0
+        private const val ZOOM_ASFALTO = 11.0
         private const val ZOOM_EJE = 13.0
         private const val ZOOM_NUMERO = 12.5
     }

@@ -86,7 +86,7 @@ object Datos {
             return 0
         }
         val manifiesto = try {
-            JSONObject(bajarTexto("$BASE${"manifiesto.json"}"))
+            JSONObject(bajarTexto("${BASE}manifiesto.json"))
         } catch (e: Exception) {
             Registro.anotar("datos", "no se pudo leer el manifiesto: ${e.javaClass.simpleName} ${e.message}")
             return 0

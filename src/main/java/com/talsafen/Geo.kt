@@ -17,12 +17,12 @@ object Geo {
     /** Puntos del arco de gran circulo entre dos puntos, en [pasos] tramos. */
     fun arco(lat1: Double, lon1: Double, lat2: Double, lon2: Double,
              pasos: Int = 64): List<Pair<Double, Double>> {
-        val a = Math.toRadians(lat1); val b = Math.toRadians(lon1)
-        val c = Math.toRadians(lat2); val d = Math.toRadians(lon2)
+        val f1 = Math.toRadians(lat1); val l1 = Math.toRadians(lon1)
+        val f2 = Math.toRadians(lat2); val l2 = Math.toRadians(lon2)
         // Central angle in radians; the clamp keeps rounding just above 1 from making asin return
         // NaN.
         val delta = 2 * asin(sqrt(
-            sin((c - a) / 2).pow(2) + cos(a) * cos(c) * sin((d - b) / 2).pow(2)
+            sin((f2 - f1) / 2).pow(2) + cos(f1) * cos(f2) * sin((l2 - l1) / 2).pow(2)
         ).coerceAtMost(1.0))
         // With coincident points sin(delta) is zero and the weights below would divide by it, so
         // only the endpoints are returned.
@@ -33,9 +33,9 @@ object Geo {
             // Spherical interpolation weights: f = 0 gives the first point, f = 1 the second.
             val A = sin((1 - f) * delta) / sin(delta)
             val B = sin(f * delta) / sin(delta)
-            val x = A * cos(a) * cos(b) + B * cos(c) * cos(d)
-            val y = A * cos(a) * sin(b) + B * cos(c) * sin(d)
-            val z = A * sin(a) + B * sin(c)
+            val x = A * cos(f1) * cos(l1) + B * cos(f2) * cos(l2)
+            val y = A * cos(f1) * sin(l1) + B * cos(f2) * sin(l2)
+            val z = A * sin(f1) + B * sin(f2)
             Math.toDegrees(atan2(z, sqrt(x * x + y * y))) to Math.toDegrees(atan2(y, x))
         }
     }

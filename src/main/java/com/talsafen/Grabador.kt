@@ -38,7 +38,7 @@ object Grabador {
         // La 1ª línea es un comentario (#) con la versión y el equipo: que cada CSV
         // se identifique solo.
         nuevo.writeText(
-            "# Modo Avión 0.64.0 · ${Build.MANUFACTURER} ${Build.MODEL}\n" +
+            "# Modo Avión ${BuildConfig.VERSION_NAME} · ${Build.MANUFACTURER} ${Build.MODEL}\n" +
             "# Todos los valores derivados salen del GPS. El alabeo asume viraje coordinado.\n" +
             "hora,epoch_ms,lat,lon,altura_m,precision_m,vel_kmh,rumbo_deg,vertical_ms,vertical_pies_min,giro_deg_seg,alabeo_deg,trayectoria_deg,fase,sat_en_uso,sat_a_la_vista\n"
         )

@@ -35,8 +35,7 @@ object Husos {
         if (cargado && !forzar) return
         synchronized(this) {
             if (cargado && !forzar) return
-            val lista = leerPoligonos(contexto, "husos.zon", 300)
-            zonas = lista
+            zonas = leerPoligonos(contexto, "husos.zon", 300)
             cargado = true
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.Stroke
 import kotlin.math.cos
 import kotlin.math.sin
@@ -50,7 +51,7 @@ fun IconoClima(
     val acento = p.acento
     val texto = p.texto
     val lluviaAzul = Color(0xFF5FA8D3)
-    val niebla = Color(0xFFCFE8F5)
+    val colorNieve = Color(0xFFCFE8F5)
 
     Canvas(modifier = m) {
         // All shapes use a 100-unit grid scaled by s, so a 200 px square gives s = 2. On a
@@ -86,7 +87,7 @@ fun IconoClima(
             }
             71, 73, 75, 77, 85, 86 -> {
                 drawNube(this, texto, s)
-                drawCopos(this, niebla, s)
+                drawCopos(this, colorNieve, s)
             }
             95, 96, 99 -> {
                 drawNube(this, texto, s)
@@ -114,15 +115,15 @@ private fun drawAstro(
         // Eight rays are spaced 45° apart, running from radius + 6 to radius + 13.
         for (i in 0 until 8) {
             val ang = Math.toRadians(i * 45.0)
-            val iIn = (radio + 6f * s).toDouble()
-            val out = (radio + 13f * s).toDouble()
+            val desde = (radio + 6f * s).toDouble()
+            val hasta = (radio + 13f * s).toDouble()
             val p1 = Offset(
-                cx + (iIn * cos(ang)).toFloat(),
-                cy + (iIn * sin(ang)).toFloat()
+                cx + (desde * cos(ang)).toFloat(),
+                cy + (desde * sin(ang)).toFloat()
             )
             val p2 = Offset(
-                cx + (out * cos(ang)).toFloat(),
-                cy + (out * sin(ang)).toFloat()
+                cx + (hasta * cos(ang)).toFloat(),
+                cy + (hasta * sin(ang)).toFloat()
             )
             scope.drawLine(
                 color = acento, start = p1, end = p2,
@@ -189,23 +190,16 @@ private fun drawCopos(scope: DrawScope, color: Color, s: Float) {
             // Angles of 0°, 60° and 120° give six arms, because each line crosses the centre.
             val ang = k * 60f
             val centro = Offset(cx, cy)
-            val bloque = scope.drawContext
-            val prev = bloque.size
             // Each arm rotates the shared canvas, so the state must be restored before the next
             // arm. Otherwise the angles would accumulate.
-            bloque.canvas.save()
-            try {
-                bloque.transform.rotate(ang, centro)
-                scope.drawLine(
+            scope.rotate(ang, centro) {
+                drawLine(
                     color = color,
                     start = Offset(cx - brazo, cy),
                     end = Offset(cx + brazo, cy),
                     strokeWidth = 2f * s,
                     cap = StrokeCap.Round
                 )
-            } finally {
-                bloque.canvas.restore()
-                bloque.size = prev
             }
         }
     }
@@ -257,13 +251,9 @@ fun FlechaViento(gradosOrigen: Double, p: Paleta, m: Modifier) {
         // becomes 270° and the tip points left, toward where it blows.
         val angulo = (gradosOrigen + 180.0).toFloat()
 
-        val bloque = drawContext
-        val prev = bloque.size
-        // Saving and restoring in finally keeps the rotation from reaching the ring drawn below,
-        // even if drawing throws. The size is put back as well.
-        bloque.canvas.save()
-        try {
-            bloque.transform.rotate(angulo, pivot = Offset(cx, cy))
+        // The rotation is undone after the arrow, even if drawing throws, so it does not reach the
+        // ring drawn below.
+        rotate(angulo, pivot = Offset(cx, cy)) {
             val path = Path().apply {
                 moveTo(cx, cy - 34f * s)       // punta (hacia donde sopla)
                 lineTo(cx + 16f * s, cy + 2f * s)
@@ -275,9 +265,6 @@ fun FlechaViento(gradosOrigen: Double, p: Paleta, m: Modifier) {
                 close()
             }
             drawPath(path, color = acento)
-        } finally {
-            bloque.canvas.restore()
-            bloque.size = prev
         }
 
         // Aro exterior tenue.

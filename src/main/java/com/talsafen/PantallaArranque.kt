@@ -95,7 +95,7 @@ fun PantallaArranque(
         // the pending exit.
         if (listo && minimoCumplido.value) {
             Sonido.listo(context)
-            kotlinx.coroutines.delay(600)  // deja ver el mensaje de listo
+            delay(600)  // deja ver el mensaje de listo
             alTerminar()
         }
     }

@@ -286,14 +286,14 @@ private fun Medicion(
                 val rad = Math.toRadians(elevacion)
                 // Ground distance is h / tan(elevation). At 11 km and 30°, 11 / 0.577 gives about
                 // 19 km. At 45° it equals the altitude, 11 km.
-                val groundKm = alturaKm / tan(rad)
+                val sueloKm = alturaKm / tan(rad)
                 // Line-of-sight distance is h / sin(elevation), which is always at least the
                 // ground distance. At 11 km and 30°, 11 / 0.5 gives 22 km. At 90° it equals the
                 // altitude.
-                val slantKm = alturaKm / sin(rad)
+                val rectaKm = alturaKm / sin(rad)
                 Text(stringResource(R.string.qv_esta_a), color = paleta.texto2, fontSize = 12.sp)
                 Text(
-                    stringResource(R.string.qv_km_grande, slantKm.roundToInt()),
+                    stringResource(R.string.qv_km_grande, rectaKm.roundToInt()),
                     color = paleta.acento, fontSize = 42.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace
                 )
@@ -303,7 +303,7 @@ private fun Medicion(
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
-                    stringResource(R.string.qv_por_el_suelo, groundKm.roundToInt()),
+                    stringResource(R.string.qv_por_el_suelo, sueloKm.roundToInt()),
                     color = paleta.texto, fontSize = 13.sp
                 )
                 // "Está encima de <lugar>": desde tu posición, con el rumbo
@@ -320,7 +320,7 @@ private fun Medicion(
                     // with +10° gives 5°.
                     val rumboVerdadero = (lectura.rumboCamara + dec + 360.0) % 360.0
                     val (latBajo, lonBajo) = Geo.destino(
-                        posicion.lat, posicion.lon, rumboVerdadero, groundKm
+                        posicion.lat, posicion.lon, rumboVerdadero, sueloKm
                     )
                     // When no nearby place is found, nothing is drawn here, not even the divider.
                     // The distances above still show.

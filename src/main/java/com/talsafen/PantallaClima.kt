@@ -57,8 +57,6 @@ import java.time.format.TextStyle
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -376,7 +374,7 @@ private fun Contenido(
 
 @Composable
 private fun Rotulo(paleta: Paleta, s: String) {
-    androidx.compose.material3.Text(
+    Text(
         s, color = paleta.texto2, fontSize = 9.5.sp,
         fontWeight = FontWeight.SemiBold, letterSpacing = 1.2.sp,
     )
@@ -403,13 +401,13 @@ private fun Dato(paleta: Paleta, etiqueta: String, valor: String, nota: String? 
     ) {
         // Weight makes the label column take the spare width, so the value stays right-aligned.
         Column(modifier = Modifier.weight(1f)) {
-            androidx.compose.material3.Text(etiqueta, color = paleta.texto2, fontSize = 12.5.sp)
+            Text(etiqueta, color = paleta.texto2, fontSize = 12.5.sp)
             // Only a null note skips the line; an empty string still adds one.
-            if (nota != null) androidx.compose.material3.Text(
+            if (nota != null) Text(
                 nota, color = paleta.texto2.copy(alpha = 0.65f), fontSize = 10.sp,
             )
         }
-        androidx.compose.material3.Text(
+        Text(
             valor, color = paleta.texto, fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace,
         )
@@ -656,7 +654,7 @@ private fun FotoDelCielo(paleta: Paleta, vuelo: Vuelo) {
     // that case the age is null and the raw text is shown instead. It is recomputed only when
     // horaUtc changes.
     val antiguedad = remember(vista.horaUtc) {
-        runCatching { java.time.Duration.between(java.time.Instant.parse(vista.horaUtc), java.time.Instant.now()) }.getOrNull()
+        runCatching { java.time.Duration.between(Instant.parse(vista.horaUtc), Instant.now()) }.getOrNull()
     }
 
     Rotulo(
@@ -810,8 +808,6 @@ private fun Pronostico(p: Paleta, c: ClimaAqui) {
     }
 }
 
-// This file holds part of the weather screen's helpers: a range bar drawn on a canvas,
-// a local-time formatter, a day-name resolver and a translated METAR breakdown list.
 @Composable
 private fun BarraDeRango(
     paleta: Paleta,

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -73,7 +74,7 @@ fun PantallaExplicacion(p: Paleta, posicion: Posicion?, vuelo: Vuelo?, alVolver:
             Caja(p) {
                 aerodromo?.metarCrudo?.let {
                     Text(it, color = p.texto2, fontSize = 11.sp,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, lineHeight = 16.sp)
+                        fontFamily = FontFamily.Monospace, lineHeight = 16.sp)
                     Spacer(Modifier.height(12.dp))
                     HorizontalDivider(color = p.borde)
                     Spacer(Modifier.height(10.dp))
@@ -82,7 +83,7 @@ fun PantallaExplicacion(p: Paleta, posicion: Posicion?, vuelo: Vuelo?, alVolver:
                     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
                         Text(g.crudo, color = p.acento, fontSize = 12.5.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                            fontFamily = FontFamily.Monospace,
                             modifier = Modifier.width(84.dp))
                         Text(g.significa, color = p.texto, fontSize = 12.5.sp, lineHeight = 18.sp,
                             modifier = Modifier.weight(1f))
@@ -118,7 +119,7 @@ private fun Seccion(paleta: Paleta, titulo: Int, terminos: List<Explicacion.Term
                 // The true minus sign in monospace matches the width of "+", so toggling does not
                 // shift the title.
                 Text(if (abierto) "−" else "+", color = paleta.acento, fontSize = 20.sp,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                    fontFamily = FontFamily.Monospace)
             }
             // The user's value shows even while the term is collapsed.
             t.ejemplo?.let {

@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * Baja el plano de cada aeropuerto, lo guarda en el celular y lo tiene a

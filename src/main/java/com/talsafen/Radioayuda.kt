@@ -33,12 +33,12 @@ data class Radioayuda(
     /** Frecuencia para mostrar: "113.20 MHz" o "344 kHz". */
     val frecuencia: String?
         get() {
-            val r = frecuenciaKhz ?: return null
+            val khz = frecuenciaKhz ?: return null
             // A zero or negative value counts as no frequency, the same as null.
-            if (r <= 0) return null
+            if (khz <= 0) return null
             // Non-NDB frequencies are stored in kHz and shown in MHz with two decimals: 113200
             // gives "113.20 MHz", while an NDB at 344 gives "344 kHz".
-            return if (esNdb) "$r kHz" else "%.2f MHz".format(r / 1000.0)
+            return if (esNdb) "$khz kHz" else "%.2f MHz".format(khz / 1000.0)
         }
 
     /**

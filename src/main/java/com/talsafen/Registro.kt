@@ -17,7 +17,7 @@ object Registro {
 
     private val lineas = ArrayDeque<String>()
     private var archivo: File? = null
-    private val reloj = DateTimeFormatter.ofPattern("HH:mm:ss")
+    private val formatoHora = DateTimeFormatter.ofPattern("HH:mm:ss")
 
     /** Acceso al contexto para usar [filesDir]. Llamá una vez desde la app. */
     fun iniciar(contexto: Context) {
@@ -43,7 +43,7 @@ object Registro {
     /** Anota una entrada con hora y origen. Nunca falla: el registro no debe romper la app. */
     fun anotar(etiqueta: String, mensaje: String) {
         runCatching {
-            val linea = "${LocalDateTime.now().format(reloj)}  [$etiqueta] $mensaje"
+            val linea = "${LocalDateTime.now().format(formatoHora)}  [$etiqueta] $mensaje"
             // The same lock guards texto, cantidad and limpiar. The file write below runs outside
             // it, under its own lock, so a trim never rewrites the file from a stale read.
             synchronized(lineas) {
@@ -87,7 +87,7 @@ object Registro {
     /** Encabezado con datos del equipo, para pegar arriba del archivo a compartir. */
     fun encabezado(): String = buildString {
         appendLine("Modo Avión · registro de diagnóstico")
-        appendLine("versión 0.64.0 (64)")
+        appendLine("versión ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         appendLine("Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}")
         appendLine("base: ${if (Aeropuertos.cargado) Aeropuertos.resumen() else "sin cargar"}")
         appendLine("generado ${LocalDateTime.now()}")

@@ -1,7 +1,6 @@
 package com.talsafen
 
 import android.content.Context
-import android.os.LocaleList
 
 /**
  * Textos sueltos desde código, no desde la interfaz: recursos de cadena

@@ -1,7 +1,6 @@
 package com.talsafen
 
 import java.time.Duration
-import java.time.ZonedDateTime
 
 /**
  * Un viaje: uno o más tramos de vuelo encadenados. Un vuelo directo es
