@@ -60,7 +60,7 @@ class CapaEtiquetas(
      * Reserves a spot only when it overlaps no earlier box, so a rejected label occupies nothing.
      * Example: x=100, y=50, ancho=60, alto=22 gives RectF(98, 28, 162, 54).
      */
-    private fun alSitio(x: Float, y: Float, ancho: Float, alto: Float): Boolean {
+    private fun reservarSitio(x: Float, y: Float, ancho: Float, alto: Float): Boolean {
         val caja = RectF(x - 2f, y - alto, x + ancho + 2f, y + 4f)
         for (otro in puestos) if (RectF.intersects(otro, caja)) return false
         puestos.add(caja)
@@ -124,7 +124,7 @@ class CapaEtiquetas(
                 // The collision check runs before anything is drawn, so a rejected airport gets no
                 // dot either.
                 // With a name the box reaches down to its line, 20 px below the code's baseline.
-                if (!alSitio(tx, if (nombre != null) ty + 20f else ty, anchoTexto, altoCaja)) continue
+                if (!reservarSitio(tx, if (nombre != null) ty + 20f else ty, anchoTexto, altoCaja)) continue
                 canvas.drawCircle(sx, sy, 4.5f, puntito)
                 canvas.drawText(aeropuerto.iata, tx, ty, bordeAero)
                 canvas.drawText(aeropuerto.iata, tx, ty, codigoAero)
@@ -151,7 +151,7 @@ class CapaEtiquetas(
                 val anchura = nombreCiudad.measureText(lugar.nombre)
                 val tx = sx + 8f
                 val ty = sy + 7f
-                if (!alSitio(tx, ty, anchura, 22f)) continue
+                if (!reservarSitio(tx, ty, anchura, 22f)) continue
                 canvas.drawText(lugar.nombre, tx, ty, bordeCiudad)
                 canvas.drawText(lugar.nombre, tx, ty, nombreCiudad)
                 pintados++

@@ -603,14 +603,14 @@ private fun TiraDeHoras(p: Paleta, horas: List<Hora>) {
                 }
                 // polilínea de temperatura
                 val path = Path()
-                var first = true
+                var primero = true
                 horas.forEachIndexed { i, hr ->
                     val t = hr.temperaturaC ?: return@forEachIndexed
                     val x = i * colW + colW / 2f
                     val frac = ((t - minT) / (maxT - minT)).toFloat()
                     // The curve spans 6% to 78% of the height, with warmer temperatures higher.
                     val y = h * 0.06f + (h * 0.72f) * (1f - frac)
-                    if (first) { path.moveTo(x, y); first = false } else path.lineTo(x, y)
+                    if (primero) { path.moveTo(x, y); primero = false } else path.lineTo(x, y)
                     drawCircle(Color(0xFFFF9E3D), radius = 3.5f, center = Offset(x, y))
                 }
                 drawPath(path, Color(0xFFFF9E3D), style = Stroke(width = 2.5f))

@@ -58,7 +58,7 @@ object Sonido {
         val n = (TASA * segundos).toInt()
         val muestras = ShortArray(n)
         var fase = 0.0
-        var fase2 = 0.0
+        var faseQuinta = 0.0
         for (i in 0 until n) {
             val t = i / TASA.toDouble()
             val progreso = t / segundos
@@ -68,7 +68,7 @@ object Sonido {
             // Phase is accumulated per sample at the current frequency, so the waveform stays
             // continuous while the frequency sweeps.
             fase += frecuencia * (2 * PI) / TASA
-            fase2 += frecuencia * 1.5 * (2 * PI) / TASA
+            faseQuinta += frecuencia * 1.5 * (2 * PI) / TASA
             // Envolvente de coseno al entrar y al salir.
             val envolvente = when {
                 t < ataque -> 0.5 * (1 - cos(PI * t / ataque))
@@ -77,7 +77,7 @@ object Sonido {
             }
             // Dividing by 1.33 keeps the sum of the two partials within ±1, so scaling to Short
             // cannot overflow.
-            val valor = (sin(fase) + sin(fase2) * 0.33) / 1.33
+            val valor = (sin(fase) + sin(faseQuinta) * 0.33) / 1.33
             // Peak amplitude is 0.18 × 32767 ≈ 5898.
             muestras[i] = (valor * envolvente * VOLUMEN * Short.MAX_VALUE).toInt().toShort()
         }
